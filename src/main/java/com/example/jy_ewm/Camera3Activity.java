@@ -476,7 +476,7 @@ public class Camera3Activity extends Activity implements
                 // Two phases: mQrCode is set once by the first successful getQRCode, and every
                 // later frame goes to CheckTagRect3 with that code.
                 if ("".equals(mQrCode)) {
-                    Map<String, String> strMap = mJyCv.getQRCode(mBitmap);
+                    Map<String, String> strMap = (Map) mJyCv.getQRCode(mBitmap);
                     Log.e(TAG, "getQRCode:" + strMap.toString());
                     String str = strMap.get("result");
                     if ("OK".equals(str)) {

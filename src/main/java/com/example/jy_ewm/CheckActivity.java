@@ -64,7 +64,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
     private Rect mMainRect = null; // main qrCode
     private Rect mSubRect = null; // sub qrCode
 
-    private jycv mJyCv;
+    protected jycv mJyCv;
 
     private ImageView mCaptureButton;
     // original Rect
@@ -278,12 +278,9 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
                 // createBitmap throws and the task returns null.
                 mBitmap = Bitmap.createBitmap(mBitmap, mGreenRect.left, mGreenRect.top, mGreenRect.right-mGreenRect.left, mGreenRect.bottom-mGreenRect.top);
                 Log.e(TAG, "bitmap size("+mBitmap.getWidth()+", "+mBitmap.getHeight()+")");
-                Map map = mJyCv.getQRCode(mBitmap);
-                Log.e(TAG, "getQRCode:"+map.toString());
-
-                // The "result" value drives the UI state. Any exception above returns null
+                // The check's result drives the UI state. Any exception above returns null
                 // instead.
-                return (String) map.get("result");
+                return check(mBitmap);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -308,6 +305,13 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
                 mTipsView.setText(result);
             }
         }
+    }
+
+    // The per-frame check: "OK" while the QR code in the green square can be read.
+    protected String check(Bitmap frame) {
+        Map map = mJyCv.getQRCode(frame);
+        Log.e(TAG, "getQRCode:"+map.toString());
+        return (String) map.get("result");
     }
 
     // get a best preview size

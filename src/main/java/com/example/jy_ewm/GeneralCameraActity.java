@@ -33,7 +33,7 @@ import java.io.IOException;
 	// bitmap
 	private Bitmap mBitmap = null;
 	// camera
-	private Camera mCamera = null;
+	protected Camera mCamera = null;
 	// preview size
 	private Size mPreviewSize;
 	// surfaceview
@@ -221,8 +221,13 @@ import java.io.IOException;
 			}else{
 				mBitmap = BitmapUtil.CompressBitmap(mBitmap, size.height, size.width, 270);
 			}
-			ConfigUtil.image_base64 = BitmapUtil.getString(mBitmap);
-			finish();
+			onPicture(mBitmap);
 		}
 	};
+
+	// The picture, upright, becomes the screen's result.
+	protected void onPicture(Bitmap picture) {
+		ConfigUtil.image_base64 = BitmapUtil.getString(picture);
+		finish();
+	}
 }

@@ -1,0 +1,83 @@
+// Stand-in for the phone's cameras (Robolectric has no camera): a back camera (id 0, sensor at 90
+// degrees) and a front camera (id 1, at 270) that see the scene PageHost sets, turned the way the
+// sensor sees it; preview frames are NV21, pictures are real JPEG bytes.
+package host;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+
+@Implements(Camera.class)
+public class ShadowCameraDevice extends ShadowCamera {
+    static Bitmap scene;
+    static Camera current;
+
+    @RealObject
+    private Camera real;
+    private int id;
+
+    static void install() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        scene = null;
+        current = null;
+    }
+
+    private static void addCamera(int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(facing, info);
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        current = ShadowCamera.open(cameraId);
+        ((ShadowCameraDevice) Shadow.extract(current)).id = cameraId;
+        return current;
+    }
+
+    /** The scene as this camera's sensor sees it, at the given size. */
+    static Bitmap sensorView(int cameraId, int width, int height) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        Matrix turn = new Matrix();
+        turn.postRotate(-info.orientation);
+        Bitmap turned = Bitmap.createBitmap(scene, 0, 0, scene.getWidth(), scene.getHeight(), turn, true);
+        return Bitmap.createScaledBitmap(turned, width, height, true);
+    }
+
+    /** One preview frame of the open camera, as NV21 at its preview size. */
+    static byte[] previewFrame() {
+        Camera.Size size = current.getParameters().getPreviewSize();
+        Bitmap view = sensorView(((ShadowCameraDevice) Shadow.extract(current)).id, size.width, size.height);
+        int[] argb = new int[size.width * size.height];
+        view.getPixels(argb, 0, size.width, 0, 0, size.width, size.height);
+        return ShadowRsYuvToRgb.argbToNv21(argb, size.width, size.height);
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                               Camera.PictureCallback jpeg) {
+        if (shutter != null) {
+            shutter.onShutter();
+        }
+        stopPreview();
+        if (jpeg != null) {
+            Camera.Size size = real.getParameters().getPictureSize();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            sensorView(id, size.width, size.height).compress(Bitmap.CompressFormat.JPEG, 95, bytes);
+            jpeg.onPictureTaken(bytes.toByteArray(), real);
+        }
+    }
+}

@@ -115,7 +115,8 @@ public class PageHost {
             return;
         }
         if (line.startsWith("{")) {
-            print("page calls Android.callCapture(" + line + ")");
+            print("page calls Android.callCapture(" + (line.length() > 200
+                    ? line.substring(0, 100) + "...(" + line.length() + " characters)" : line) + ")");
             callCapture(line);
         } else {
             String[] words = line.split("\\s+");

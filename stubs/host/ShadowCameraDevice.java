@@ -17,6 +17,8 @@ import java.io.ByteArrayOutputStream;
 
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
+    // Kept here: ShadowCamera's setDisplayOrientation overwrites the orientation in its CameraInfo.
+    private static final int[] SENSOR_ORIENTATION = {90, 270};
     static Bitmap scene;
     static Camera current;
 
@@ -26,16 +28,16 @@ public class ShadowCameraDevice extends ShadowCamera {
 
     static void install() {
         ShadowCamera.clearCameraInfo();
-        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         scene = null;
         current = null;
     }
 
-    private static void addCamera(int facing, int orientation) {
+    private static void addCamera(int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
-        info.orientation = orientation;
+        info.orientation = SENSOR_ORIENTATION[facing];
         ShadowCamera.addCameraInfo(facing, info);
     }
 
@@ -48,10 +50,8 @@ public class ShadowCameraDevice extends ShadowCamera {
 
     /** The scene as this camera's sensor sees it, at the given size. */
     static Bitmap sensorView(int cameraId, int width, int height) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
         Matrix turn = new Matrix();
-        turn.postRotate(-info.orientation);
+        turn.postRotate(-SENSOR_ORIENTATION[cameraId]);
         Bitmap turned = Bitmap.createBitmap(scene, 0, 0, scene.getWidth(), scene.getHeight(), turn, true);
         return Bitmap.createScaledBitmap(turned, width, height, true);
     }

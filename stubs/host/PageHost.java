@@ -75,7 +75,7 @@ public class PageHost {
         final ActivityController<? extends Activity> controller;
         final Activity activity;
         final int requestCode;
-        CharSequence tips;
+        String tips = "";
 
         Screen(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;

@@ -20,7 +20,8 @@ public class ShadowCameraDevice extends ShadowCamera {
     // Kept here: ShadowCamera's setDisplayOrientation overwrites the orientation in its CameraInfo.
     private static final int[] SENSOR_ORIENTATION = {90, 270};
     static Bitmap scene;
-    static Camera current;
+    /** The camera the last screen opened. */
+    public static Camera current;
 
     @RealObject
     private Camera real;

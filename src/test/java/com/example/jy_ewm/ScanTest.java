@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import host.PageHost;
+import host.ShadowCameraDevice;
 
 /** The specimen screens, each started through the page's scan call. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +103,7 @@ public class ScanTest {
         scan("1");
         ImageView flash = host.top().findViewById(R.id.flash);
         host.run("click flash");
-        Camera camera = shadowCamera();
+        Camera camera = ShadowCameraDevice.current;
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals(R.drawable.ic_flash_on_black_24dp, shadowOf(flash.getDrawable()).getCreatedFromResId());
         host.run("click flash");
@@ -189,15 +190,5 @@ public class ScanTest {
 
     private static String last(List<String> lines) {
         return lines.get(lines.size() - 1);
-    }
-
-    private static Camera shadowCamera() {
-        try {
-            java.lang.reflect.Field current = Class.forName("host.ShadowCameraDevice").getDeclaredField("current");
-            current.setAccessible(true);
-            return (Camera) current.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -181,6 +181,10 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                         return result;
                     }
                     mQrCode = (String) qr.get("qrcode");
+                    if (!VerificationQrCode(mQrCode, mScanQrCode, mIndex)) {
+                        mSubRect = null;
+                        return "CodeErr";
+                    }
 
                 }
                 // 处理结束 ---------------------------------------------------------------------

@@ -66,6 +66,17 @@ public class ScanTest {
     }
 
     @Test
+    public void prj2RefusesAnotherSpecimensCode() throws Exception {
+        scene(Scenes.specimen("P|2", "T"));
+        scan("2");
+        host.run("frames 3");
+        assertEquals("tips: 请使用编号为A|x的二维码", last(host.out));
+        host.run("click capture");
+        assertTrue(host.out.contains("(capture is not shown or not enabled on Camera2Activity)"));
+        assertTrue(host.messages.isEmpty());
+    }
+
+    @Test
     public void prj1ReusesTheRectsCachedForTheCode() throws Exception {
         scene(Scenes.specimen("A|1", "T"));
         scan("1");

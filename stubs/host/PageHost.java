@@ -251,9 +251,8 @@ public class PageHost {
         screens.push(screen);
         print("screen opened: " + name(screen.activity));
         screen.controller.setup();
-        SurfaceView surfaceView = findView(screen.activity.getWindow().getDecorView(), SurfaceView.class);
-        if (surfaceView != null && !screen.activity.isFinishing()) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surfaceView)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = surfaceHolder(screen.activity);
+        if (holder != null && !screen.activity.isFinishing()) {
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                 callback.surfaceCreated(holder);
             }
@@ -264,9 +263,8 @@ public class PageHost {
     private void close(Screen screen) {
         screens.pop();
         screen.controller.pause();
-        SurfaceView surfaceView = findView(screen.activity.getWindow().getDecorView(), SurfaceView.class);
-        if (surfaceView != null) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surfaceView)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = surfaceHolder(screen.activity);
+        if (holder != null) {
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                 callback.surfaceDestroyed(holder);
             }
@@ -397,6 +395,12 @@ public class PageHost {
             }
         }
         return null;
+    }
+
+    /** The holder of the screen's camera surface, or null when it has none. */
+    private static ShadowSurfaceView.FakeSurfaceHolder surfaceHolder(Activity activity) {
+        SurfaceView surfaceView = findView(activity.getWindow().getDecorView(), SurfaceView.class);
+        return surfaceView == null ? null : ((ShadowSurfaceView) Shadow.extract(surfaceView)).getFakeSurfaceHolder();
     }
 
     private static String name(Activity activity) {

@@ -227,12 +227,7 @@ public class ShadowJycv {
         if (codes.size() < 2) {
             return NO_TAG;
         }
-        for (Code code : codes.subList(1, codes.size())) {
-            if (overlaps(code.rect, tagrect)) {
-                return "";
-            }
-        }
-        return TAG_MOVED;
+        return on(codes.subList(1, codes.size()), tagrect) != null ? "" : TAG_MOVED;
     }
 
     /** Whether the two boxes share at least half of each one's area. */

@@ -344,19 +344,18 @@ public class jycv {
 
         file = new File(dirs, name);
         Log.d("file",file.getAbsolutePath()+"/"+name);
-        try {
-                FileOutputStream fout = new FileOutputStream(file);
+        try (FileOutputStream fout = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
                 fout.flush();
-                fout.close();
             Log.d("file","OK");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return -1;
             } catch (IOException e) {
                 e.printStackTrace();
+                return -1;
             }
-        // Always returns 0; write failures are only printed, so callers cannot tell success from
-        // failure.
+        // 0 when the picture is saved, -1 when it could not be written.
         return 0;
     }
     /**

@@ -20,6 +20,10 @@ public class FaceEngine {
         return ErrorInfo.MOK;
     }
 
+    public int unInit() {
+        return ErrorInfo.MOK;
+    }
+
     public static int getVersion(VersionInfo versionInfo) {
         versionInfo.version = "stand-in 1.0";
         return ErrorInfo.MOK;

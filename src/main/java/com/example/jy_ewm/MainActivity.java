@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -54,6 +55,7 @@ public class MainActivity extends Activity {
     private static final int REQUEST_RECORD = 3;
     private static final int RESULT_CODE = 101;
     private static final int REQUEST_FACECHECK = 0;
+    private static final String PAGE_URL = "http://webapp.example/";
     private WebView mWebview;
     private int faceEngineCode = -1;
     private FaceEngine faceEngine;
@@ -199,6 +201,7 @@ public class MainActivity extends Activity {
         if (mGpsReciver != null) {
             unregisterReceiver(mGpsReciver);
         }
+        faceEngine.unInit();
         ToastUtils.cancel();
     }
 
@@ -259,13 +262,18 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.e("Loading","url:"+url);
+                // Only the app's own page gets the bridge: other sites open in the browser.
+                if (!Uri.parse(PAGE_URL).getHost().equals(Uri.parse(url).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 return false;
             }
         });
 
         WebSettings webSettings = mWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        mWebview.loadUrl("http://webapp.example/");
+        mWebview.loadUrl(PAGE_URL);
         mWebview.addJavascriptInterface(new JSInterface(), "Android");
     }
 
@@ -303,7 +311,7 @@ public class MainActivity extends Activity {
                                     Log.d("getconfig","read sp: "+ key +":" + value);
                                     sendJson.put("result", value);
                                     Log.d("getconfig","sendJson:"+sendJson.toString());
-                                    mWebview.loadUrl("javascript:BackMessage('"+sendJson.toString()+"')");
+                                    mWebview.loadUrl("javascript:BackMessage("+JSONObject.quote(sendJson.toString())+")");
                                 } catch (Exception e) {
                                 }
                             }
@@ -336,6 +344,7 @@ public class MainActivity extends Activity {
                                     sendJson.put("result", result);
                                     mWebview.loadUrl("javascript:BackMessage('"+sendJson.toString()+"')");
                                 } catch (Exception e) {
+                                    mWebview.loadUrl("javascript:BackMessage('{\"func\":\"facereg\",\"result\":\"Err\"}')");
                                 }
                             }
                         });
@@ -475,6 +484,10 @@ public class MainActivity extends Activity {
     }
 
     private void setLocationOption() {
+        if (mLocClient != null) {
+            mLocClient.stop();
+            mLocClient.unRegisterLocationListener(myLocationListener);
+        }
         mLocClient = new LocationClient(this);
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);
@@ -541,7 +554,7 @@ public class MainActivity extends Activity {
 
                                         Intent intent = new Intent(
                                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                        startActivityForResult(intent, 0);
+                                        startActivity(intent);
                                     }
                                 }
                             });

@@ -40,6 +40,14 @@ public class PreviewActivity extends GeneralCameraActity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (faceEngine != null) {
+            faceEngine.unInit();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPicture(Bitmap picture) {
         if (isRegisteredFace(picture)) {
             super.onPicture(picture);

@@ -97,7 +97,7 @@ public class BitmapUtil {
                 }
             }
         }
-        return stringToJson(string);
+        return string == null ? null : stringToJson(string);
     }
 
     /**
@@ -164,10 +164,10 @@ public class BitmapUtil {
             // The file name is appended directly, so filePath must end with a separator.
             String tempFileName = filePath + pictureName;
             File tempFile = new File(tempFileName);
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            }
         } catch (Exception e) {
             Log.e("文件存入异常", e.toString());
             return false;
@@ -363,6 +363,10 @@ public class BitmapUtil {
             }
         }
 
+        //没有宽度比值在范围内的尺寸时，取与请求尺寸最接近的
+        if (bestSize == null) {
+            return getBestPreviewSize(surfaceWidth, surfaceHeight, sizes);
+        }
         //在psl中取宽高比最接近预设比例的尺寸
         float rm = Float.MAX_VALUE;
         for (Camera.Size s : psl) {

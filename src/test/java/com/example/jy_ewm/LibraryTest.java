@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Environment;
 
 import com.jy.util.BitmapUtil;
 import com.jycv;
@@ -20,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 
 /** Public calls of com.jycv and BitmapUtil, and the code rule the specimen screens share. */
@@ -48,13 +53,18 @@ public class LibraryTest {
     }
 
     @Test
-    public void jycvConvertsIntsAndSavesToGallery() {
+    public void jycvConvertsIntsAndSavesToGallery() throws IOException {
         assertEquals(258, jycv.byteArrayToInt(new byte[] {0, 0, 1, 2}));
         assertArrayEquals(new byte[] {0, 0, 1, 2}, jycv.intToByteArray(258));
         assertTrue(jycv.byteArrayToInt(jycv.intToByteArray(-7)) == -7);
-        jycv.saveImageToGallery(Scenes.blank(Color.BLUE));
-        File[] saved = new File(android.os.Environment.getExternalStorageDirectory(), "dImage").listFiles();
-        assertEquals(1, saved.length);
+        // A file where the gallery folder should be: the save fails and says so.
+        File gallery = new File(Environment.getExternalStorageDirectory(), "dImage");
+        gallery.getParentFile().mkdirs();
+        assertTrue(gallery.createNewFile());
+        assertEquals(-1, jycv.saveImageToGallery(Scenes.blank(Color.BLUE)));
+        assertTrue(gallery.delete());
+        assertEquals(0, jycv.saveImageToGallery(Scenes.blank(Color.BLUE)));
+        assertEquals(1, gallery.listFiles().length);
     }
 
     @Test
@@ -67,6 +77,11 @@ public class LibraryTest {
 
         String path = BitmapUtil.serveimg(target, RuntimeEnvironment.getApplication());
         assertTrue(path, path.contains("/PKPM_EWM/img/") && new File(path).length() > 0);
+
+        assertNull(BitmapUtil.getString(null));
+        // A camera whose picture sizes are all far larger than the preview still gets one.
+        Camera.Size large = Camera.open(0).new Size(4000, 3000);
+        assertEquals(large, BitmapUtil.getBestPictureSize(480, 640, Collections.singletonList(large)));
     }
 
     @Test

@@ -3,11 +3,14 @@ package com.example.jy_ewm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,16 @@ public class MainActivityTest {
         host.run("back");
         start();
         assertEquals(uuid, prefs("config").getString("UUID", ""));
+    }
+
+    @Test
+    public void bridgePageStaysOnItsOwnSite() {
+        PageHost host = start();
+        WebView page = host.top().findViewById(R.id.webView);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "http://webapp.example/specimens"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://news.example/"));
+        assertEquals("http://news.example/", shadowOf(host.top()).getNextStartedActivity().getDataString());
     }
 
     @Test

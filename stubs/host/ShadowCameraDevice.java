@@ -1,6 +1,8 @@
 // Stand-in for the phone's cameras (Robolectric has no camera): a back camera (id 0, sensor at 90
 // degrees) and a front camera (id 1, at 270) that see the scene PageHost sets, turned the way the
-// sensor sees it; preview frames are NV21, pictures are real JPEG bytes.
+// sensor sees it; preview frames are NV21, pictures are real JPEG bytes. The back camera's flash has
+// a torch (a test may take the flash away), the front camera has none; like a driver, the camera
+// refuses a flash mode it lacks.
 package host;
 
 import android.graphics.Bitmap;
@@ -22,6 +24,8 @@ public class ShadowCameraDevice extends ShadowCamera {
     static Bitmap scene;
     /** The camera the last screen opened. */
     public static Camera current;
+    /** Whether the back camera has a flash. */
+    public static boolean backFlash;
 
     @RealObject
     private Camera real;
@@ -33,6 +37,7 @@ public class ShadowCameraDevice extends ShadowCamera {
         addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         scene = null;
         current = null;
+        backFlash = true;
     }
 
     private static void addCamera(int facing) {
@@ -46,7 +51,25 @@ public class ShadowCameraDevice extends ShadowCamera {
     protected static Camera open(int cameraId) {
         current = ShadowCamera.open(cameraId);
         ((ShadowCameraDevice) Shadow.extract(current)).id = cameraId;
+        Camera.Parameters parameters = current.getParameters();
+        if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK && backFlash) {
+            parameters.set("flash-mode-values", "off,auto,on,torch");
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        } else {
+            parameters.remove("flash-mode-values");
+            parameters.remove("flash-mode");
+        }
         return current;
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        String flash = parameters.getFlashMode();
+        if (flash != null && (parameters.getSupportedFlashModes() == null || !parameters.getSupportedFlashModes().contains(flash))) {
+            throw new RuntimeException("setParameters failed");
+        }
+        super.setParameters(parameters);
     }
 
     /** The scene as this camera's sensor sees it, at the given size. */

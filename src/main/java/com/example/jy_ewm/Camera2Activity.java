@@ -91,6 +91,8 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 
         private byte[] mData;
         private Camera mCamera;
+        // This task's frame; the screen holds it only once the result is known.
+        private Bitmap mFrame;
         public ProcessWithAsyncTask(byte[] data, Camera camera) {
             mData = data;
             mCamera = camera;
@@ -118,21 +120,23 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                 inAllacation.copyFrom(mData);
                 yuvToRgbIntrinsic.setInput(inAllacation);
                 yuvToRgbIntrinsic.forEach(outAllocation);
-                mBitmap = Bitmap.createBitmap(mPreviewSize.width, mPreviewSize.height, Bitmap.Config.ARGB_8888);
-                outAllocation.copyTo(mBitmap);
+                mFrame = Bitmap.createBitmap(mPreviewSize.width, mPreviewSize.height, Bitmap.Config.ARGB_8888);
+                outAllocation.copyTo(mFrame);
+                inAllacation.destroy();
+                outAllocation.destroy();
 
                 // 图片压缩，因为预览回来的是宽*高，正常的是 高*宽
-                mBitmap = BitmapUtil.CompressBitmap(mBitmap, mPreviewSize.height, mPreviewSize.width, 90F);
+                mFrame = BitmapUtil.CompressBitmap(mFrame, mPreviewSize.height, mPreviewSize.width, 90F);
 
                 // 裁剪成绿色框内容
-                mBitmap = Bitmap.createBitmap(mBitmap, mGreenRect.left, mGreenRect.top,
+                mFrame = Bitmap.createBitmap(mFrame, mGreenRect.left, mGreenRect.top,
                         mGreenRect.right - mGreenRect.left, mGreenRect.bottom - mGreenRect.top);
 
-                Log.e(TAG, "bitmap size(" + mBitmap.getWidth() + ", " + mBitmap.getHeight() + ")");
+                Log.e(TAG, "bitmap size(" + mFrame.getWidth() + ", " + mFrame.getHeight() + ")");
                 // 开始处理 ---------------------------------------------------------------------
                 // 获取主标签坐标
                 if (mMainRect == null) {
-                    Map<String, Object> ret = mJyCv.GetCenterRect(mBitmap); // 获取中心坐标
+                    Map<String, Object> ret = mJyCv.GetCenterRect(mFrame); // 获取中心坐标
                     Log.e(TAG, "GetCenterRect:" + ret.toString());
                     String res = (String) ret.get("result");
                     if (!"OK".equals(res)) {
@@ -157,10 +161,10 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                         // locating result.
                         mIsCheckSub = true;
                         Log.e(TAG, "Check Sub Code-----------------------------------------");
-                        return mJyCv.CheckTagRect2(mBitmap, mQrCode, mQrangle, mOriginalMainRect, mOriginalSubRect);
+                        return mJyCv.CheckTagRect2(mFrame, mQrCode, mQrangle, mOriginalMainRect, mOriginalSubRect);
                     }
 
-                    Map<String, Object> ret = mJyCv.getQRCodeRect2(mBitmap, mOriginalMainRect); // 获取副标签坐标
+                    Map<String, Object> ret = mJyCv.getQRCodeRect2(mFrame, mOriginalMainRect); // 获取副标签坐标
                     Log.e(TAG, "getQRCodeRect2:" + ret.toString());
                     String res = (String) ret.get("result");
                     if (!"OK".equals(res)) {
@@ -175,9 +179,10 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                             mGreenRect.top + mOriginalSubRect.bottom);
 
 
-                    Map<String, Object> qr = mJyCv.getQRCode(mBitmap);
+                    Map<String, Object> qr = mJyCv.getQRCode(mFrame);
                     String result = (String) qr.get("result");
                     if (!"OK".equals(result)) {
+                        mSubRect = null;
                         return result;
                     }
                     mQrCode = (String) qr.get("qrcode");
@@ -201,6 +206,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         @Override
         protected void onPostExecute(String s) {
             Log.e("devuser", "result:" + s + ", mIsCheckSub:" + mIsCheckSub);
+            mBitmap = mFrame;
             // A "CodeErr" result hides the capture button and asks for the QR code matching the
             // one passed in.
             if ("CodeErr".equals(s)) {
@@ -344,6 +350,8 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         mCaptureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // One capture at a time: the camera refuses a second one until the first is done.
+                mCaptureButton.setEnabled(false);
                 mCamera.takePicture(null, null, pictureCallback);
             }
         });
@@ -365,6 +373,10 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         Camera.Parameters tempParameters;
         if(mCamera==null){ return ;}
         tempParameters = mCamera.getParameters();
+        // A camera without a torch refuses the mode.
+        if (tempParameters.getSupportedFlashModes() == null || !tempParameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            return;
+        }
         if(bChecked==true)
         {
             tempParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -439,7 +451,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // 打开相机，并设置回调
-        mCamera = Camera.open(0);
+        mCamera = Camera.open(cindex);
         try {
             mCamera.setPreviewCallback(mPreviewCallback);
             mCamera.setPreviewDisplay(holder);
@@ -453,8 +465,8 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.e(TAG, "SurfaceSize(" + width + ", " + height + ")");
-        setCameraDisplayOrientation(this, cindex, mCamera);
         try {
+            setCameraDisplayOrientation(this, cindex, mCamera);
             Camera.Parameters parameters = mCamera.getParameters();
             // 获取预览大小
             mPreviewSize = BitmapUtil.getBestPreviewSize(width, height, parameters.getSupportedPreviewSizes());
@@ -466,6 +478,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         } catch (Exception e) {
             ToastUtils.show(this, "该机型不支持预览，请更换推荐机型");
             finish();
+            return;
         }
 
         mPreviewSize = mCamera.getParameters().getPreviewSize();
@@ -595,6 +608,9 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
             //获取照片
             if (mBitmap == null) {
                 ToastUtils.show(Camera2Activity.this, "未获取到有效帧,请重新拍照");
+                // Taking the picture stopped the preview.
+                camera.startPreview();
+                mCaptureButton.setEnabled(true);
                 return;
             }
             // The result is handed back through a static field before the activity closes.
@@ -657,6 +673,9 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         Map<String, V> datas = new HashMap<String, V>();
         //使用Gson解析数据
         String result = pref.getString(key, "");
+        if ("".equals(result)) {
+            return datas;
+        }
         Gson gson = new Gson();
         //拿到数据的JsonObject字符串
         JsonObject asJsonObject = new JsonParser().parse(result).getAsJsonObject();

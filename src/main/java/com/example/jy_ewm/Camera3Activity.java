@@ -81,6 +81,7 @@ public class Camera3Activity extends Activity implements
             ToastUtils.show(this, "该机型不支持拍照，请更换推荐机型");
             finish();
         }
+        mScanQrCode = getIntent().getStringExtra("qrcode");
         mSize = getIntent().getIntExtra("size", 0);
 
         Log.e(TAG, "mScanQrCode:" + mScanQrCode + ",  mSize:" + mSize + ",  mIndex:" + mIndex);
@@ -169,6 +170,8 @@ public class Camera3Activity extends Activity implements
         mCaptureButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
+                // One capture at a time: the camera refuses a second one until the first is done.
+                mCaptureButton.setEnabled(false);
                 mCamera.takePicture(null, null, pictureCallback);
             }
         });
@@ -206,6 +209,10 @@ public class Camera3Activity extends Activity implements
             return;
         }
         Camera.Parameters parameters = mCamera.getParameters();
+        // A camera without a torch refuses the mode.
+        if (parameters.getSupportedFlashModes() == null || !parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            return;
+        }
         if (s) {
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             mCamera.setParameters(parameters);
@@ -271,7 +278,7 @@ public class Camera3Activity extends Activity implements
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        mCamera = Camera.open(cindex);
         try {
             mCamera.setPreviewCallback(mPreviewCallback);
             mCamera.setPreviewDisplay(holder);
@@ -309,11 +316,10 @@ public class Camera3Activity extends Activity implements
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                int height) {
         Log.e(TAG, "SurfaceSize(" + width + ", " + height + ")");
-        // cindex is the back camera id found by findBackCamera in onCreate.
-        setCameraDisplayOrientation(this, cindex, mCamera);
-
         //根据surfaceView的宽高，设置相机的预览大小和surfaceView大小保持一致
         try {
+            // cindex is the back camera id found by findBackCamera in onCreate.
+            setCameraDisplayOrientation(this, cindex, mCamera);
             Camera.Parameters parameter = mCamera.getParameters();
             mPreviewSize = BitmapUtil.getBestPreviewSize(width, height, parameter.getSupportedPreviewSizes());
             parameter.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
@@ -323,6 +329,7 @@ public class Camera3Activity extends Activity implements
         } catch (Exception e) {
             ToastUtils.show(this, "该机型不支持预览，请更换推荐机型");
             finish();
+            return;
         }
         //这里参数宽高是反的，相机默认是横向显示的
         Camera.Size size = mCamera.getParameters().getPreviewSize();
@@ -445,6 +452,8 @@ public class Camera3Activity extends Activity implements
         private static final String TAG = "ProcessWithAsyncTask";
         private byte[] mData;
         private Camera mCamera;
+        // This task's frame; the screen holds it only once the result is known.
+        private Bitmap mFrame;
 
         public ProcessWithAsyncTask(byte[] data, Camera camera) {
             this.mData = data;
@@ -466,17 +475,19 @@ public class Camera3Activity extends Activity implements
                 yuvToRgbIntrinsic.setInput(in);
                 yuvToRgbIntrinsic.forEach(out);
 
-                mBitmap = Bitmap.createBitmap(mPreviewSize.width, mPreviewSize.height, Bitmap.Config.ARGB_8888);
-                out.copyTo(mBitmap);
+                mFrame = Bitmap.createBitmap(mPreviewSize.width, mPreviewSize.height, Bitmap.Config.ARGB_8888);
+                out.copyTo(mFrame);
+                in.destroy();
+                out.destroy();
 
                 //旋转90度
-                mBitmap = BitmapUtil.CompressBitmap(mBitmap, mPreviewSize.height, mPreviewSize.width, 90);
-                mBitmap = Bitmap.createBitmap(mBitmap, mGreenRect.left, mGreenRect.top, mGreenRect.right - mGreenRect.left, mGreenRect.bottom - mGreenRect.top);
-                Log.e(TAG, "bitmap size(" + mBitmap.getWidth() + ", " + mBitmap.getHeight() + ")");
+                mFrame = BitmapUtil.CompressBitmap(mFrame, mPreviewSize.height, mPreviewSize.width, 90);
+                mFrame = Bitmap.createBitmap(mFrame, mGreenRect.left, mGreenRect.top, mGreenRect.right - mGreenRect.left, mGreenRect.bottom - mGreenRect.top);
+                Log.e(TAG, "bitmap size(" + mFrame.getWidth() + ", " + mFrame.getHeight() + ")");
                 // Two phases: mQrCode is set once by the first successful getQRCode, and every
                 // later frame goes to CheckTagRect3 with that code.
                 if ("".equals(mQrCode)) {
-                    Map<String, String> strMap = (Map) mJyCv.getQRCode(mBitmap);
+                    Map<String, String> strMap = (Map) mJyCv.getQRCode(mFrame);
                     Log.e(TAG, "getQRCode:" + strMap.toString());
                     String str = strMap.get("result");
                     if ("OK".equals(str)) {
@@ -489,7 +500,7 @@ public class Camera3Activity extends Activity implements
                     // Set before the check so onPostExecute reads an "OK" result as a passed
                     // sub-code check and not as a QR hit.
                     mIsCheckSub = true;
-                    String str = mJyCv.CheckTagRect3(mBitmap, mQrCode);
+                    String str = mJyCv.CheckTagRect3(mFrame, mQrCode);
                     return str;
                 }
             } catch (Exception e) {
@@ -502,6 +513,7 @@ public class Camera3Activity extends Activity implements
         @Override
         protected void onPostExecute(String str) {
             Log.e("hechao", "result:" + str + ", mIsCheckSub:" + mIsCheckSub);
+            mBitmap = mFrame;
             if ("CodeErr".equals(str)) {
                 mCaptureButton.setVisibility(View.INVISIBLE);
                 mTipsView.setTextColor(Color.RED);
@@ -543,6 +555,9 @@ public class Camera3Activity extends Activity implements
             // base64 instead, and a shot taken before any frame was decoded is refused.
             if (mBitmap == null) {
                 ToastUtils.show(Camera3Activity.this, "未获取到有效帧,请重新拍照");
+                // Taking the picture stopped the preview.
+                camera.startPreview();
+                mCaptureButton.setEnabled(true);
                 return;
             }
             ConfigUtil.image_base64=BitmapUtil.getString(mBitmap);
@@ -572,8 +587,11 @@ public class Camera3Activity extends Activity implements
         String json = sp.getString(key, "");
         Gson gson = new Gson();
         JsonParser jsonParser = new JsonParser();
-        // A missing key gives "", which is not a JSON object, so getAsJsonObject throws. Every
-        // stored value must also be a JSON object because of the cast.
+        // A missing key gives "" and an empty map. Every stored value must be a JSON object
+        // because of the cast.
+        if ("".equals(json)) {
+            return datas;
+        }
         JsonObject jsonObject = jsonParser.parse(json).getAsJsonObject();
         for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
             datas.put(entry.getKey(), gson.fromJson((JsonObject) entry.getValue(), cls));

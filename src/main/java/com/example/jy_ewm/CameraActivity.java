@@ -140,6 +140,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 }
                 // The second argument is 11 over the specimen size, e.g. 11/150 ≈ 0.0733.
                 mJyCv = new jycv(3.0, 11.0f / (double) mSize);
+                // The rects cached for the code were found at the old size.
+                SharedPreferences.Editor editor = getSharedPreferences("qrcode", Context.MODE_PRIVATE).edit();
+                editor.remove(mQrCode);
+                editor.commit();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -165,6 +169,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         mCaptureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // One capture at a time: the camera refuses a second one until the first is done.
+                mCaptureButton.setEnabled(false);
                 mCamera.takePicture(null, null, pictureCallback);
             }
         });
@@ -186,6 +192,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             return;
         }
         Camera.Parameters parameters = mCamera.getParameters();
+        // A camera without a torch refuses the mode.
+        if (parameters.getSupportedFlashModes() == null || !parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            return;
+        }
         if (flag) {
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             mCamera.setParameters(parameters);
@@ -252,7 +262,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        mCamera = Camera.open(0);
+        mCamera = Camera.open(cindex);
         try {
             mCamera.setPreviewCallback(mPreviewCallback);
             mCamera.setPreviewDisplay(holder);
@@ -264,8 +274,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         Log.e(TAG, "SurfaceSize(" + w + ", " + h + ")");
-        setCameraDisplayOrientation(CameraActivity.this, cindex, mCamera);
         try {
+            setCameraDisplayOrientation(CameraActivity.this, cindex, mCamera);
             Camera.Parameters parameters = mCamera.getParameters();
             // The assignment inside the call is what the rest of the class reads as mPreviewSize.
             parameters.setPreviewSize((mPreviewSize = BitmapUtil.getBestPreviewSize(w, h, parameters.getSupportedPreviewSizes())).width, mPreviewSize.height);
@@ -275,6 +285,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         } catch (Exception e) {
             ToastUtils.show(this, "该机型不支持预览，请更换推荐机型");
             finish();
+            return;
         }
         // Width and height are swapped because preview sizes are landscape while the display is
         // rotated by setCameraDisplayOrientation.
@@ -374,6 +385,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         private static final String TAG = "ProcessWithAsyncTask";
         private byte[] mData;
         private Camera mCamera;
+        // This task's frame; the screen holds it only once the result is known.
+        private Bitmap mFrame;
 
         public ProcessWithAsyncTask(byte[] data, Camera camera) {
             mData = data;
@@ -401,15 +414,17 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 yuvToRgbIntrinsic.setInput(in);
                 yuvToRgbIntrinsic.forEach(out);
 
-                mBitmap = Bitmap.createBitmap(mPreviewSize.width, mPreviewSize.height, Bitmap.Config.ARGB_8888);
-                out.copyTo(mBitmap);
-                mBitmap = BitmapUtil.CompressBitmap(mBitmap, mPreviewSize.height, mPreviewSize.width, 90);
+                mFrame = Bitmap.createBitmap(mPreviewSize.width, mPreviewSize.height, Bitmap.Config.ARGB_8888);
+                out.copyTo(mFrame);
+                in.destroy();
+                out.destroy();
+                mFrame = BitmapUtil.CompressBitmap(mFrame, mPreviewSize.height, mPreviewSize.width, 90);
                 // The crop uses mGreenRect from surfaceChanged, whose x runs up to preview height
                 // and y starts at 20% of preview width, so the bitmap here must cover that area.
                 // Otherwise createBitmap throws, the catch below returns null, and onPostExecute
                 // shows its red error branch.
-                mBitmap = Bitmap.createBitmap(mBitmap, mGreenRect.left, mGreenRect.top, mGreenRect.right - mGreenRect.left, mGreenRect.bottom - mGreenRect.top);
-                Log.e(TAG, "bitmap size(" + mBitmap.getWidth() + ", " + mBitmap.getHeight() + ")");
+                mFrame = Bitmap.createBitmap(mFrame, mGreenRect.left, mGreenRect.top, mGreenRect.right - mGreenRect.left, mGreenRect.bottom - mGreenRect.top);
+                Log.e(TAG, "bitmap size(" + mFrame.getWidth() + ", " + mFrame.getHeight() + ")");
                 // Two phases. While mMainRect is null each frame tries to locate the QR code and
                 // tag. Once both rects are known, later frames only check the tag against the
                 // stored original rects. mIsCheckSub is set here on the worker thread and read in
@@ -417,9 +432,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 if (mMainRect != null) {
                     mIsCheckSub = true;
                     Log.e(TAG, "Check Sub Code-----------------------------------------");
-                    return mJyCv.CheckTagRect1(mBitmap, mQrCode, mOriginalMainRect, mOriginalSubRect);
+                    return mJyCv.CheckTagRect1(mFrame, mQrCode, mOriginalMainRect, mOriginalSubRect);
                 } else {
-                    Map<String, Object> data = mJyCv.getQRCodeRect1(mBitmap);
+                    Map<String, Object> data = mJyCv.getQRCodeRect1(mFrame);
 
                     Log.e(TAG, "result:" + data.toString());
                     String result = (String) data.get("result");
@@ -475,6 +490,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         @Override
         protected void onPostExecute(String result) {
             Log.e("jdoe", "result:" + result + ", mIsCheckSub:" + mIsCheckSub);
+            mBitmap = mFrame;
             // "CodeErr" means a QR code from another specimen. Any other non-OK result, including
             // null from an exception, is shown as-is in red with capture hidden.
             if ("CodeErr".equals(result)){
@@ -527,6 +543,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
             if (mBitmap == null) {
                 ToastUtils.show(CameraActivity.this, "未获取到有效帧,请重新拍照");
+                // Taking the picture stopped the preview.
+                camera.startPreview();
+                mCaptureButton.setEnabled(true);
                 return;
             }
             ConfigUtil.image_base64 = BitmapUtil.getString(mBitmap);
@@ -557,6 +576,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         SharedPreferences myhashmap = getSharedPreferences("qrcode", MODE_PRIVATE);
         Map<String, V> map = new HashMap<>();
         String json = myhashmap.getString(key, "");
+        if ("".equals(json)) {
+            return map;
+        }
         Gson gson = new Gson();
         JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
         Set<Map.Entry<String, JsonElement>> entrySet = jsonObject.entrySet();

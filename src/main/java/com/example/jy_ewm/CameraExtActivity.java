@@ -154,9 +154,9 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
                 SharedPreferences sp = getSharedPreferences("qrcode", 0);
                 SharedPreferences.Editor edit = sp.edit();
 
-                // This blanks the cached rectangles for the expected code, so the next match
+                // This blanks the rectangles cached for the decoded code, so the next match
                 // recomputes them at the new size.
-                edit.putString(mScanQrCode, "");
+                edit.putString(mQrCode, "");
                 edit.commit();
             }
 
@@ -184,6 +184,8 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
         mCaptureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // One capture at a time: the camera refuses a second one until the first is done.
+                mCaptureButton.setEnabled(false);
                 // get an image from the camera
                 mCamera.takePicture(null, null, pictureCallback);
             }
@@ -230,6 +232,8 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 
         private byte[] mData;
         private Camera mCamera;
+        // This task's frame; the screen holds it only once the result is known.
+        private Bitmap mFrame;
 
         public ProcessWithAsyncTask(byte[] data, Camera camera) {
             mData = data;
@@ -255,18 +259,20 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
                 yuvToRgbIntrinsic.setInput(in);
                 yuvToRgbIntrinsic.forEach(out);
 
-                mBitmap = Bitmap.createBitmap(mPreviewSize.width, mPreviewSize.height, Bitmap.Config.ARGB_8888);
-                out.copyTo(mBitmap);
+                mFrame = Bitmap.createBitmap(mPreviewSize.width, mPreviewSize.height, Bitmap.Config.ARGB_8888);
+                out.copyTo(mFrame);
+                in.destroy();
+                out.destroy();
 
-                mBitmap = BitmapUtil.CompressBitmap(mBitmap, mPreviewSize.height, mPreviewSize.width, 90.0f);
+                mFrame = BitmapUtil.CompressBitmap(mFrame, mPreviewSize.height, mPreviewSize.width, 90.0f);
 
                 // This crop must stay inside the frame returned by CompressBitmap. The green
                 // rectangle is built for that frame in surfaceChanged, so the two must change
                 // together. The rectangles found below are relative to this crop, not to the full
                 // preview.
-                mBitmap = Bitmap.createBitmap(mBitmap, mGreenRect.left, mGreenRect.top, mGreenRect.right - mGreenRect.left, mGreenRect.bottom - mGreenRect.top);
+                mFrame = Bitmap.createBitmap(mFrame, mGreenRect.left, mGreenRect.top, mGreenRect.right - mGreenRect.left, mGreenRect.bottom - mGreenRect.top);
 
-                Log.e(TAG, "bitmap size(" + mBitmap.getWidth() + ", " + mBitmap.getHeight() + ")");
+                Log.e(TAG, "bitmap size(" + mFrame.getWidth() + ", " + mFrame.getHeight() + ")");
 
                 // There are two stages. While mMainRect is null, the frame is searched for the QR
                 // code and its tag rectangle. Once both are known, each later frame only checks
@@ -274,7 +280,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
                 // returns to the first stage.
                 if (mMainRect == null) {
 
-                    Map map = mJyCv.getQRCodeRect1(mBitmap);
+                    Map map = mJyCv.getQRCodeRect1(mFrame);
                     Log.e(TAG, "result:" + map.toString());
 
                     result = (String)map.get("result");
@@ -339,7 +345,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 
                     Log.e(TAG, "Check Sub Code-----------------------------------------");
 
-                    result = mJyCv.CheckTagRect1(mBitmap, mQrCode, mOriginalMainRect, mOriginalSubRect);
+                    result = mJyCv.CheckTagRect1(mFrame, mQrCode, mOriginalMainRect, mOriginalSubRect);
 
                     return result;
                 }
@@ -353,6 +359,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
         @Override
         protected void onPostExecute(String code) {
             Log.e("scanlog", "result:" + code + ", mIsCheckSub:" + mIsCheckSub);
+            mBitmap = mFrame;
 
             if ("CodeErr".equals(code)) {
                 mBitmap = null;
@@ -424,6 +431,10 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
             return;
         }
         Camera.Parameters parameters = mCamera.getParameters();
+        // A camera without a torch refuses the mode.
+        if (parameters.getSupportedFlashModes() == null || !parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            return;
+        }
         if(status) {
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             mCamera.setParameters(parameters);
@@ -487,7 +498,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 
     @Override
     public void surfaceCreated(SurfaceHolder arg0) {
-        mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        mCamera = Camera.open(cindex);
 
         try {
             mCamera.setPreviewCallback(mPreviewCallback);
@@ -506,6 +517,9 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 
             if (mBitmap == null) {
                 ToastUtils.show(CameraExtActivity.this, "未获取到有效帧,请重新拍照");
+                // Taking the picture stopped the preview.
+                camera.startPreview();
+                mCaptureButton.setEnabled(true);
                 return;
             }
 
@@ -521,11 +535,10 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 
         Log.e(TAG, "SurfaceSize(" + arg2 + ", " + arg3 + ")");
 
-        // findBackCamera leaves cindex at the back camera's index when one exists, and at the
-        // camera count otherwise.
-        setCameraDisplayOrientation(this, cindex, mCamera);
-
         try {
+            // findBackCamera leaves cindex at the back camera's index when one exists, and at the
+            // camera count otherwise.
+            setCameraDisplayOrientation(this, cindex, mCamera);
             Camera.Parameters params = mCamera.getParameters();
             List<Camera.Size> localSizes = params.getSupportedPreviewSizes();
             mPreviewSize = BitmapUtil.getBestPreviewSize(arg2, arg3, localSizes);
@@ -656,6 +669,9 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
         Map<String, V> map = new HashMap<>();
 
         String json = sp.getString(key, "");
+        if ("".equals(json)) {
+            return map;
+        }
         Gson gson = new Gson();
         JsonParser parser = new JsonParser();
         JsonObject obj = parser.parse(json).getAsJsonObject();

@@ -401,6 +401,7 @@ public class MainActivity extends Activity {
                                 int size = obj.optInt("size",150);
                                 Intent intent = new Intent();
                                 intent.setClass(MainActivity.this, Camera3Activity.class);
+                                intent.putExtra("qrcode", obj.optString("qrcode"));
                                 intent.putExtra("size",size);
                                 startActivityForResult(intent, REQUEST_SCAN2);
                                 break;

@@ -1,6 +1,7 @@
 package com.example.jy_ewm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,9 +87,7 @@ public class ScanTest {
         assertTrue(cached, cached.contains("qrrect"));
 
         // The same code elsewhere in the square is checked against the cached place.
-        Bitmap moved = Scenes.blank(android.graphics.Color.WHITE);
-        new android.graphics.Canvas(moved).drawBitmap(Scenes.specimen("A|1", "T"), -30, 0, null);
-        scene(moved);
+        scene(moved(Scenes.specimen("A|1", "T")));
         scan("1");
         host.run("frames 2");
         assertEquals("tips: 副码位置不符", last(host.out));
@@ -123,6 +122,26 @@ public class ScanTest {
     }
 
     @Test
+    public void flashWithoutTorchLeavesTheCameraAsItIs() throws Exception {
+        ShadowCameraDevice.backFlash = false;
+        scene(Scenes.specimen("A|1", "T"));
+        scan("1");
+        host.run("click flash");
+        assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, ShadowCameraDevice.current.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void prj1ShutterWithoutCheckedFrameKeepsThePreview() throws Exception {
+        scene(Scenes.specimen("A|1", "T"));
+        scan("1");
+        // The shutter answers before any frame has been checked.
+        ShadowCameraDevice.current.takePicture(null, null, ((CameraActivity) host.top()).pictureCallback);
+        host.run("frames 2");
+        assertTrue(host.out.contains("toast: 未获取到有效帧,请重新拍照"));
+        assertEquals("tips: 请拍照", last(host.out));
+    }
+
+    @Test
     public void sceneWithoutCodeShowsErrorAndNoCapture() throws Exception {
         scene(Scenes.blank(android.graphics.Color.WHITE));
         scan("1");
@@ -154,6 +173,18 @@ public class ScanTest {
         host.run("frames 1");
         assertEquals("screen opened: ShowPictureActivity", last(host.out));
         assertTrue(host.messages.isEmpty());
+    }
+
+    @Test
+    public void prj11SizeChangeLocatesTheCodeAfresh() throws Exception {
+        scene(Scenes.specimen("A|1", "T"));
+        scan("11");
+        host.run("frames 1");
+        Spinner sizes = host.top().findViewById(R.id.sizespinner);
+        sizes.setSelection(2);
+        scene(moved(Scenes.specimen("A|1", "T")));
+        host.run("frames 2");
+        assertEquals("screen opened: ShowPictureActivity", last(host.out));
     }
 
     @Test
@@ -197,6 +228,12 @@ public class ScanTest {
         assertEquals("tips: 请拍照", last(host.out));
         host.run("click capture");
         assertSentPhoto();
+    }
+
+    private static Bitmap moved(Bitmap scene) {
+        Bitmap moved = Scenes.blank(android.graphics.Color.WHITE);
+        new android.graphics.Canvas(moved).drawBitmap(scene, -30, 0, null);
+        return moved;
     }
 
     private static String last(List<String> lines) {

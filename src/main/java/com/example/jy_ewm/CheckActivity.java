@@ -89,6 +89,8 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
             finish();
         }
 
+        mScanQrCode = getIntent().getStringExtra("qrcode");
+        mSize = getIntent().getIntExtra("size", 150);
         mJyCv = new jycv(3.0, 11.0 / mSize);
 
         // 实例化surfaceview
@@ -111,6 +113,8 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
         mCaptureButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                // One capture at a time: the camera refuses a second one until the first is done.
+                mCaptureButton.setEnabled(false);
                 // 拍照
                 mCamera.takePicture(null, null, pictureCallback);
             }
@@ -137,6 +141,10 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
         }
 
         Camera.Parameters parameters = mCamera.getParameters();
+        // A camera without a torch refuses the mode.
+        if (parameters.getSupportedFlashModes() == null || !parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            return;
+        }
         if (opening) {
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             mCamera.setParameters(parameters);
@@ -206,7 +214,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        mCamera = Camera.open(0);
+        mCamera = Camera.open(cindex);
         try {
             mCamera.setPreviewCallback(mPreviewCallback);
             mCamera.setPreviewDisplay(holder);
@@ -248,6 +256,8 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
          */
         private byte[] mData;
         private Camera mCamera;
+        // This task's frame; the screen holds it only once the result is known.
+        private Bitmap mFrame;
 
         public ProcessWithAsyncTask(byte[] data, Camera camera) {
             mData = data;
@@ -270,17 +280,19 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
                 in.copyFrom(mData);
                 yuvToRgbIntrinsic.setInput(in);
                 yuvToRgbIntrinsic.forEach(out);
-                mBitmap = Bitmap.createBitmap(mPreviewSize.width, mPreviewSize.height, Config.ARGB_8888);
-                out.copyTo(mBitmap);
+                mFrame = Bitmap.createBitmap(mPreviewSize.width, mPreviewSize.height, Config.ARGB_8888);
+                out.copyTo(mFrame);
+                in.destroy();
+                out.destroy();
                 // 旋转90度
-                mBitmap = BitmapUtil.CompressBitmap(mBitmap, mPreviewSize.height, mPreviewSize.width, 90);
+                mFrame = BitmapUtil.CompressBitmap(mFrame, mPreviewSize.height, mPreviewSize.width, 90);
                 // Crops to the green square. mGreenRect must lie inside the rotated frame, or
                 // createBitmap throws and the task returns null.
-                mBitmap = Bitmap.createBitmap(mBitmap, mGreenRect.left, mGreenRect.top, mGreenRect.right-mGreenRect.left, mGreenRect.bottom-mGreenRect.top);
-                Log.e(TAG, "bitmap size("+mBitmap.getWidth()+", "+mBitmap.getHeight()+")");
+                mFrame = Bitmap.createBitmap(mFrame, mGreenRect.left, mGreenRect.top, mGreenRect.right-mGreenRect.left, mGreenRect.bottom-mGreenRect.top);
+                Log.e(TAG, "bitmap size("+mFrame.getWidth()+", "+mFrame.getHeight()+")");
                 // The check's result drives the UI state. Any exception above returns null
                 // instead.
-                return check(mBitmap);
+                return check(mFrame);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -291,6 +303,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
             // Runs on the UI thread. Only the "OK" branch makes the capture button visible; every
             // other result hides it.
             Log.e("tester", "result:"+result+", mIsCheckSub:"+mIsCheckSub);
+            mBitmap = mFrame;
             if("CodeErr".equals(result)){
                 mCaptureButton.setVisibility(View.INVISIBLE);
                 mTipsView.setTextColor(Color.RED);
@@ -408,6 +421,9 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
             // frame held in mBitmap.
             if(mBitmap==null){
                 ToastUtils.show(CheckActivity.this, "未获取到有效帧,请重新拍照");
+                // Taking the picture stopped the preview.
+                camera.startPreview();
+                mCaptureButton.setEnabled(true);
                 return;
             }
             ConfigUtil.image_base64 = BitmapUtil.getString(mBitmap);
@@ -426,9 +442,9 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.e(TAG, "SurfaceSize(" + width + ", " + height + ")");
-        setCameraDisplayOrientation(this, cindex, mCamera);
 
         try{
+            setCameraDisplayOrientation(this, cindex, mCamera);
             // set preview size
             Camera.Parameters parameters = mCamera.getParameters();
             mPreviewSize = BitmapUtil.getBestPreviewSize(width, height, parameters.getSupportedPreviewSizes());
@@ -441,6 +457,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
         }catch(Exception e){
             ToastUtils.show(this, "该机型不支持预览，请更换推荐机型");
             finish();
+            return;
         }
 
         // Reads back the size the camera actually uses. The frame conversion and the green square
@@ -508,6 +525,9 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
         SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
         Map<String, V> map = new HashMap<String, V>();
         String json = sp.getString(tag, "");
+        if ("".equals(json)) {
+            return map;
+        }
         Gson gson = new Gson();
         JsonParser parser = new JsonParser();
         JsonElement el = parser.parse(json);

@@ -126,17 +126,20 @@ import java.io.IOException;
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.e(TAG, "SurfaceSize(" + width + ", " + height + ")");
-		setCameraDisplayOrientation(this, cindex, mCamera);
 
 		try{
+			setCameraDisplayOrientation(this, cindex, mCamera);
 			// set preview size
 			Camera.Parameters parameters = mCamera.getParameters();
 			mPreviewSize = BitmapUtil.getBestPreviewSize(width, height, parameters.getSupportedPreviewSizes());
 			parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
 			// set FocusMode
-			if(cindex==Camera.CameraInfo.CAMERA_FACING_BACK){
+			if(getIntent().getIntExtra("index", -1)==Camera.CameraInfo.CAMERA_FACING_BACK){
 				parameters.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+				// A camera without a flash refuses the mode.
+				if(parameters.getSupportedFlashModes()!=null && parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO)){
+					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+				}
 			}
 			// set CameraPictureSize
 			Camera.Size size = BitmapUtil.getBestPictureSize(mPreviewSize.height,mPreviewSize.width, parameters.getSupportedPictureSizes());
@@ -216,7 +219,7 @@ import java.io.IOException;
 			mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			Log.e(TAG, "pictureSize("+mBitmap.getWidth()+", "+mBitmap.getHeight()+")");
 			Size size = mCamera.getParameters().getPreviewSize();
-			if(cindex==Camera.CameraInfo.CAMERA_FACING_BACK){
+			if(getIntent().getIntExtra("index", -1)==Camera.CameraInfo.CAMERA_FACING_BACK){
 				mBitmap = BitmapUtil.CompressBitmap(mBitmap, size.height, size.width, 90);
 			}else{
 				mBitmap = BitmapUtil.CompressBitmap(mBitmap, size.height, size.width, 270);

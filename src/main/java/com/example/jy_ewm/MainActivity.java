@@ -409,6 +409,8 @@ public class MainActivity extends Activity {
                             case "10": {
                                 Intent intent = new Intent();
                                 intent.setClass(MainActivity.this, GroupCheckActivity.class);
+                                intent.putExtra("qrcode", obj.optString("qrcode"));
+                                intent.putExtra("size", obj.optInt("size",150));
                                 startActivityForResult(intent, REQUEST_SCAN2);
                                 break;
                             }
@@ -436,6 +438,8 @@ public class MainActivity extends Activity {
                             case "30": {
                                 Intent intent = new Intent();
                                 intent.setClass(MainActivity.this, CheckActivity.class);
+                                intent.putExtra("qrcode", obj.optString("qrcode"));
+                                intent.putExtra("size", obj.optInt("size",150));
                                 startActivityForResult(intent, REQUEST_SCAN2);
                                 break;
                             }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.PageHost;
+import host.ShadowCameraDevice;
 
 /** The QR scanner, the plain cameras, the face check and the video. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,15 @@ public class CameraTest {
         }
         assertTrue(host.out.contains("screen opened: GeneralCameraActity"));
         assertEquals(2, host.messages.size());
+    }
+
+    @Test
+    public void takephotoOnBackCameraWithoutFlash() throws Exception {
+        ShadowCameraDevice.backFlash = false;
+        host.run("scene " + Scenes.save(Scenes.blank(Color.WHITE)));
+        host.run(Scenes.call("takephoto"));
+        host.run("click capture");
+        assertEquals(480, Scenes.image(host).getWidth());
     }
 
     @Test

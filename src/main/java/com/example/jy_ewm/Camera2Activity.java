@@ -278,7 +278,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
             ToastUtils.show(this, "获取试块大小失败");
             finish();
         }
-        mSizeSpinner = (Spinner) findViewById(R.id.sizespinner);
+        mSizeSpinner = findViewById(R.id.sizespinner);
         mSizeAdapter = ArrayAdapter.createFromResource(this, R.array.concretesize, R.layout.spinner_item);
         mSizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSizeSpinner.setAdapter(mSizeAdapter);
@@ -336,17 +336,17 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         });
 
         mJyCv = new jycv(3, 11 / (double)mSize);
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        mSubView = (DrawImageView) findViewById(R.id.sub);
-        mMainView = (DrawImageView) findViewById(R.id.main);
-        mTipsView = (TextView) findViewById(R.id.tips_view);
+        mSurfaceView = findViewById(R.id.surfaceView);
+        mSubView = findViewById(R.id.sub);
+        mMainView = findViewById(R.id.main);
+        mTipsView = findViewById(R.id.tips_view);
         SurfaceHolder holder = mSurfaceView.getHolder();
         holder.addCallback(this);
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         rs = RenderScript.create(this);
         yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
 
-        mCaptureButton = (ImageView) findViewById(R.id.capture);
+        mCaptureButton = findViewById(R.id.capture);
         mCaptureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -356,7 +356,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
             }
         });
 
-        mFlashButton = (ImageView) findViewById(R.id.flash);
+        mFlashButton = findViewById(R.id.flash);
         mFlashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -496,7 +496,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         // doInBackground fails.
         mGreenRect = new Rect(50, top, mPreviewSize.height - 50, top+mPreviewSize.height -100);
 
-        mGreenView = (DrawImageView) findViewById(R.id.green);
+        mGreenView = findViewById(R.id.green);
         mGreenView.setRect(mGreenRect);
         final float scale = getResources().getDisplayMetrics().density;
         // Converts 18 dp to pixels with rounding. At density 2.0 that is 36.5, giving 36.

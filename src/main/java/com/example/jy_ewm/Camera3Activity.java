@@ -91,7 +91,7 @@ public class Camera3Activity extends Activity implements
         }
 
         // 下拉框预设值
-        mSizeSpinner = (Spinner) findViewById(R.id.sizespinner);
+        mSizeSpinner = findViewById(R.id.sizespinner);
         mSizeAdapter = ArrayAdapter.createFromResource(this, R.array.concretesize, R.layout.spinner_item);
         mSizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSizeSpinner.setAdapter(mSizeAdapter);
@@ -154,10 +154,10 @@ public class Camera3Activity extends Activity implements
         });
 
         mJyCv = new jycv(3, 11.0 / (double) mSize);
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        mSubView = (DrawImageView) findViewById(R.id.sub);
-        mMainView = (DrawImageView) findViewById(R.id.main);
-        mTipsView = (TextView) findViewById(R.id.tips_view);
+        mSurfaceView = findViewById(R.id.surfaceView);
+        mSubView = findViewById(R.id.sub);
+        mMainView = findViewById(R.id.main);
+        mTipsView = findViewById(R.id.tips_view);
 
         SurfaceHolder mSurfaceHolder = mSurfaceView.getHolder();
         mSurfaceHolder.addCallback(this);
@@ -166,7 +166,7 @@ public class Camera3Activity extends Activity implements
         rs = RenderScript.create(this);
         yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
 
-        mCaptureButton = (ImageView) findViewById(R.id.capture);
+        mCaptureButton = findViewById(R.id.capture);
         mCaptureButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class Camera3Activity extends Activity implements
         });
 
 
-        mFlashButton = (ImageView) findViewById(R.id.flash);
+        mFlashButton = findViewById(R.id.flash);
         mFlashButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -347,7 +347,7 @@ public class Camera3Activity extends Activity implements
         // 0.2 * width + height - 100 must not exceed width.
         mGreenRect = new Rect(50, i,
                 mPreviewSize.height - 50, i + mPreviewSize.height - 100);
-        mGreenView = (DrawImageView) findViewById(R.id.green);
+        mGreenView = findViewById(R.id.green);
 
         mGreenView.setRect(mGreenRect);
         int padding = 18;

@@ -152,7 +152,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         });
         mJyCv = new jycv(3.0, 11.0f / (double) mSize);
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        mSurfaceView = findViewById(R.id.surfaceView);
         mSubView = findViewById(R.id.sub);
         mMainView = findViewById(R.id.main);
         mTipsView = findViewById(R.id.tips_view);
@@ -165,7 +165,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         rs = RenderScript.create(this);
         yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
 
-        mCaptureButton = (ImageView) findViewById(R.id.capture);
+        mCaptureButton = findViewById(R.id.capture);
         mCaptureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 mCamera.takePicture(null, null, pictureCallback);
             }
         });
-        mFlashButton = (ImageView)findViewById(R.id.flash);
+        mFlashButton = findViewById(R.id.flash);
         mFlashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -294,7 +294,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         // Laid out in portrait coordinates: x spans 50..height-50 and the box is a square of side
         // height-100. For a 1920x1080 preview: left 50, top 384, right 1030, bottom 1364, a
         // 980x980 square. The same rect crops every frame in doInBackground.
-        mGreenRect = new Rect(50, (int)((double)mPreviewSize.width * 0.2), mPreviewSize.height - 50, (int)((double)mPreviewSize.width * 0.2) + mPreviewSize.height - 100);
+        mGreenRect = new Rect(50, (int)(mPreviewSize.width * 0.2), mPreviewSize.height - 50, (int)(mPreviewSize.width * 0.2) + mPreviewSize.height - 100);
 
         mGreenView = findViewById(R.id.green);
         mGreenView.setRect(mGreenRect);

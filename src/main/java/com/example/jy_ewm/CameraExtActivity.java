@@ -102,7 +102,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
             finish();
         }
 
-        mSizeSpinner = (Spinner) findViewById(R.id.sizespinner);
+        mSizeSpinner = findViewById(R.id.sizespinner);
         mSizeAdapter = ArrayAdapter.createFromResource(this, R.array.concretesize, R.layout.spinner_item);
         mSizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -168,10 +168,10 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 
         mJyCv = new jycv(3.0, 11.0 / (double)mSize);
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        mSubView = (DrawImageView) findViewById(R.id.sub);
-        mMainView = (DrawImageView) findViewById(R.id.main);
-        mTipsView = (TextView) findViewById(R.id.tips_view);
+        mSurfaceView = findViewById(R.id.surfaceView);
+        mSubView = findViewById(R.id.sub);
+        mMainView = findViewById(R.id.main);
+        mTipsView = findViewById(R.id.tips_view);
 
         SurfaceHolder holder = mSurfaceView.getHolder();               //获取holder
         holder.addCallback(this);
@@ -179,7 +179,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
         rs = RenderScript.create(this);
         yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
 
-        mCaptureButton = (ImageView) findViewById(R.id.capture);
+        mCaptureButton = findViewById(R.id.capture);
 
         mCaptureButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +191,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
             }
         });
 
-        mFlashButton = (ImageView) findViewById(R.id.flash);
+        mFlashButton = findViewById(R.id.flash);
 
         mFlashButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -566,7 +566,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
         // 256, 670, 876), which is 620x620. Height is the horizontal axis here because the frame
         // is handled with width and height swapped.
         mGreenRect = new Rect(offsetx, offsety, mPreviewSize.height - offsetx, mPreviewSize.height + offsety - offsetx * 2);
-        mGreenView = (DrawImageView) findViewById(R.id.green);
+        mGreenView = findViewById(R.id.green);
         mGreenView.setRect(mGreenRect);
 
         float scale = CameraExtActivity.this.getResources().getDisplayMetrics().density;

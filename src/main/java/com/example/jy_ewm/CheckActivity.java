@@ -94,8 +94,8 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
         mJyCv = new jycv(3.0, 11.0 / mSize);
 
         // 实例化surfaceview
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        mTipsView = (TextView) findViewById(R.id.tips_view);
+        mSurfaceView = findViewById(R.id.surfaceView);
+        mTipsView = findViewById(R.id.tips_view);
 
         // 设置surfaceview不需要自我管理的缓冲区
         SurfaceHolder holder = mSurfaceView.getHolder();
@@ -109,7 +109,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
 
         // set click event listener for captureButton, invoke the function
         // takePicture()
-        mCaptureButton = (ImageView) findViewById(R.id.capture);
+        mCaptureButton = findViewById(R.id.capture);
         mCaptureButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
             }
         });
 
-        mFlashButton = (ImageView) findViewById(R.id.flash);
+        mFlashButton = findViewById(R.id.flash);
         mFlashButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -472,7 +472,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
         // <= 0.8 * width.
         int startHeight = (int) (mPreviewSize.width * 0.2);
         mGreenRect = new Rect(50, startHeight, mPreviewSize.height - 50, startHeight + mPreviewSize.height - 100);
-        mGreenView = (DrawImageView) findViewById(R.id.green);
+        mGreenView = findViewById(R.id.green);
         mGreenView.setRect(mGreenRect);
         // 获取字体像素
         int px = (int) (18 * getResources().getDisplayMetrics().density + 0.5f);

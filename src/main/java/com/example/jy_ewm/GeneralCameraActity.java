@@ -58,7 +58,7 @@ import java.io.IOException;
 		}
 
 		// 实例化surfaceview
-		mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+		mSurfaceView = findViewById(R.id.surfaceView);
 
 		// 设置surfaceview不需要自我管理的缓冲区
 		SurfaceHolder holder = mSurfaceView.getHolder();
@@ -67,7 +67,7 @@ import java.io.IOException;
 
 		// set click event listener for captureButton, invoke the function
 		// takePicture()
-		mCaptureButton = (ImageView) findViewById(R.id.capture);
+		mCaptureButton = findViewById(R.id.capture);
 		mCaptureButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -1,6 +1,7 @@
 package com.example.jy_ewm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -141,7 +142,7 @@ public class Camera3Activity extends Activity implements
                 // 100 gives 0.11.
                 mJyCv = new jycv(3, 11.0 / (double) mSize);
 
-                SharedPreferences sp = getSharedPreferences("qrcode", 0);
+                SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putString(mScanQrCode, "");
                 ed.commit();
@@ -572,7 +573,7 @@ public class Camera3Activity extends Activity implements
         if (value == null) {
             return;
         }
-        SharedPreferences sp = getSharedPreferences("qrcode", 0);
+        SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = gson.toJson(value);
         SharedPreferences.Editor editor = sp.edit();
@@ -583,7 +584,7 @@ public class Camera3Activity extends Activity implements
     @SuppressWarnings({"unchecked", "deprecation"})
     public <V> Map<String, V> getHashMapData(String key, Class<V> cls) {
         Map<String, V> datas = new HashMap<String, V>();
-        SharedPreferences sp = getSharedPreferences("qrcode", 0);
+        SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
         String json = sp.getString(key, "");
         Gson gson = new Gson();
         JsonParser jsonParser = new JsonParser();

@@ -279,7 +279,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             Camera.Parameters parameters = mCamera.getParameters();
             // The assignment inside the call is what the rest of the class reads as mPreviewSize.
             parameters.setPreviewSize((mPreviewSize = BitmapUtil.getBestPreviewSize(w, h, parameters.getSupportedPreviewSizes())).width, mPreviewSize.height);
-            parameters.setFocusMode("continuous-picture");
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             mCamera.setParameters(parameters);
             mCamera.startPreview();
         } catch (Exception e) {

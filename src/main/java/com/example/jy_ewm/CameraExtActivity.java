@@ -1,10 +1,12 @@
 package com.example.jy_ewm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.AsyncTask;
@@ -151,7 +153,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
                 // The instance must be rebuilt whenever mSize changes.
                 mJyCv = new jycv(3.0, 11.0 / (double)mSize);
 
-                SharedPreferences sp = getSharedPreferences("qrcode", 0);
+                SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
 
                 // This blanks the rectangles cached for the decoded code, so the next match
@@ -293,7 +295,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
                             return "CodeErr";
                         }
 
-                        SharedPreferences sp = getSharedPreferences("qrcode", 0);
+                        SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
                         String current_map = sp.getString(mQrCode, "");
                         Log.e(TAG, "sp result:" + current_map);
 
@@ -364,7 +366,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
             if ("CodeErr".equals(code)) {
                 mBitmap = null;
                 mCaptureButton.setVisibility(View.INVISIBLE);
-                mTipsView.setTextColor(0xFFFF0000);
+                mTipsView.setTextColor(Color.RED);
                 mTipsView.setText("请使用编号为" + mScanQrCode + "的二维码");
             } else if ("OK".equals(code)) {
                 if (mIsCheckSub) {
@@ -382,14 +384,14 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
                         startActivityForResult(intent,1);
                     }
                 } else {
-                    mTipsView.setTextColor(0xFF00FF00);
+                    mTipsView.setTextColor(Color.GREEN);
                     mTipsView.setText("请保持这个距离");
                     if (mMainRect == null) {
                         return;
                     }
                     mMainView.setVisibility(View.VISIBLE);
                     mMainView.setRect(mMainRect);
-                    mMainView.setColor(0xFFFFFF00);
+                    mMainView.setColor(Color.YELLOW);
                     mMainView.onDraw(new Canvas());
 
                     if (mSubRect == null) {
@@ -397,13 +399,13 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
                     }
                     mSubView.setVisibility(View.VISIBLE);
                     mSubView.setRect(mSubRect);
-                    mSubView.setColor(0xFFFF0000);
+                    mSubView.setColor(Color.RED);
                     mSubView.onDraw(new Canvas());
                 }
             } else {
                 mBitmap = null;
                 mCaptureButton.setVisibility(View.INVISIBLE);
-                mTipsView.setTextColor(0xFFFF0000);
+                mTipsView.setTextColor(Color.RED);
                 mTipsView.setText(code);
             }
         }
@@ -652,7 +654,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
             return;
         }
 
-        SharedPreferences sp = getSharedPreferences("qrcode", 0);
+        SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = gson.toJson(map);
         SharedPreferences.Editor edit = sp.edit();
@@ -665,7 +667,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
      * member is cast to JsonObject.
      */
     public <V> Map<String, V> getHashMapData(String key, Class<V> tClass) {
-        SharedPreferences sp = getSharedPreferences("qrcode", 0);
+        SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
         Map<String, V> map = new HashMap<>();
 
         String json = sp.getString(key, "");

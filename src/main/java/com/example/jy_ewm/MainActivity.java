@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -62,7 +63,7 @@ public class MainActivity extends Activity {
     private LocationClient mLocClient;
     private MyLocationListenner myLocationListener = new MyLocationListenner();
     private GpsStateReceiver mGpsReciver;
-    private String GPS_ACTION = "android.location.PROVIDERS_CHANGED";
+    private String GPS_ACTION = LocationManager.PROVIDERS_CHANGED_ACTION;
     private GPSLocationManager mGpsLocationManager;
 
 
@@ -232,7 +233,7 @@ public class MainActivity extends Activity {
      * 该函数用于生成唯一识别码.
      */
     private void readUUID() {
-        SharedPreferences uuid_sp = getSharedPreferences("config", 0);
+        SharedPreferences uuid_sp = getSharedPreferences("config", Context.MODE_PRIVATE);
         String savedUUID = uuid_sp.getString("UUID", "");
         if ("".equals(savedUUID)) {
             String preUUID = UUID.randomUUID().toString();//此为固定符号-
@@ -300,7 +301,7 @@ public class MainActivity extends Activity {
                                     String key = obj.getString("key");
                                     JSONObject sendJson = new JSONObject();
                                     sendJson.put("func","getconfig");
-                                    SharedPreferences sp = getSharedPreferences("config", 0);
+                                    SharedPreferences sp = getSharedPreferences("config", Context.MODE_PRIVATE);
                                     String value = sp.getString(key, "");
                                     if("Version".equals(key)){
                                         value = ConfigUtil.getVersionName(MainActivity.this);
@@ -321,7 +322,7 @@ public class MainActivity extends Activity {
                     case "setconfig": {
                         String params = jsonObj.getString("params");
                         JSONObject obj = new JSONObject(params);
-                        SharedPreferences.Editor editor = getSharedPreferences("config", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("config", Context.MODE_PRIVATE).edit();
                         editor.putString(obj.getString("key"), obj.getString("value"));
                         editor.commit();
                         break;
@@ -334,7 +335,7 @@ public class MainActivity extends Activity {
                                     String params = jsonObj.getString("params");
                                     JSONObject obj = new JSONObject(params);
                                     String image = obj.getString("image");
-                                    SharedPreferences.Editor editor = getSharedPreferences("config", 0).edit();
+                                    SharedPreferences.Editor editor = getSharedPreferences("config", Context.MODE_PRIVATE).edit();
                                     editor.putString("image", image);
                                     editor.commit();
                                     boolean success = extractFaceFeature();
@@ -417,21 +418,21 @@ public class MainActivity extends Activity {
                             case "4": {
                                 Intent intent = new Intent();
                                 intent.setClass(MainActivity.this, GeneralCameraActity.class);
-                                intent.putExtra("index", 0);
+                                intent.putExtra("index", Camera.CameraInfo.CAMERA_FACING_BACK);
                                 startActivityForResult(intent, REQUEST_SCAN2);
                                 break;
                             }
                             case "20": {
                                 Intent intent = new Intent();
                                 intent.setClass(MainActivity.this, GeneralCameraActity.class);
-                                intent.putExtra("index", 0);
+                                intent.putExtra("index", Camera.CameraInfo.CAMERA_FACING_BACK);
                                 startActivityForResult(intent, REQUEST_SCAN2);
                                 break;
                             }
                             case "21": {
                                 Intent intent = new Intent();
                                 intent.setClass(MainActivity.this, GeneralCameraActity.class);
-                                intent.putExtra("index", 1);
+                                intent.putExtra("index", Camera.CameraInfo.CAMERA_FACING_FRONT);
                                 startActivityForResult(intent, REQUEST_SCAN2);
                                 break;
                             }
@@ -455,7 +456,7 @@ public class MainActivity extends Activity {
                     case "takephoto": {
                         Intent intent = new Intent();
                         intent.setClass(MainActivity.this, GeneralCameraActity.class);
-                        intent.putExtra("index", 0);
+                        intent.putExtra("index", Camera.CameraInfo.CAMERA_FACING_BACK);
                         startActivityForResult(intent, REQUEST_SCAN2);
                         break;
                     }
@@ -555,7 +556,7 @@ public class MainActivity extends Activity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
-                                    if (Build.VERSION.SDK_INT > 15) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
                                         Intent intent = new Intent(
                                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);

@@ -581,8 +581,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 
     private int findBackCamera() {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        int cameraCount = 0;
-        cameraCount = Camera.getNumberOfCameras(); // get cameras number
+        int cameraCount = Camera.getNumberOfCameras(); // get cameras number
 
         Log.e("BackCameraOpen", "cameraCount:" + cameraCount);
         for (cindex = 0; cindex < cameraCount; cindex++) {

@@ -357,8 +357,7 @@ public class Camera3Activity extends Activity implements
         mGreenView.setTextSize(paddingDp);
         mGreenView.setText("请将二维码和副码置入绿色矩形框内");
         mGreenView.setFlag(true);
-        Canvas canvas = new Canvas();
-        mGreenView.onDraw(canvas);
+        mGreenView.onDraw(new Canvas());
 
         // The tips sit 5 px below the green frame.
         mTipsView.setY(mGreenRect.bottom + 5);
@@ -501,8 +500,7 @@ public class Camera3Activity extends Activity implements
                     // Set before the check so onPostExecute reads an "OK" result as a passed
                     // sub-code check and not as a QR hit.
                     mIsCheckSub = true;
-                    String str = mJyCv.CheckTagRect3(mFrame, mQrCode);
-                    return str;
+                    return mJyCv.CheckTagRect3(mFrame, mQrCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -61,9 +61,7 @@ public class BitmapUtil {
             // Rotation is applied after scaling, so a degree of 90 turns the 800x600 result into
             // 600x800.
             matrix.postRotate(degree); // 旋转角度
-            Bitmap newBit = Bitmap.createBitmap(bitmap, 0, 0, oldWidth, oldHeight, matrix, true);
-
-            return newBit;
+            return Bitmap.createBitmap(bitmap, 0, 0, oldWidth, oldHeight, matrix, true);
         } catch (Exception e) {
         }
         return null;

@@ -54,9 +54,9 @@ public class jycv {
      * 设置二维码分析的参数
      */
     private native String setqc(double cof,double prop);
-    public String hello_test(String testaa)
+    public String hello_test(String text)
     {
-        return hello(testaa);
+        return hello(text);
     }
     /**
      * 位图灰度处理
@@ -73,12 +73,12 @@ public class jycv {
         // in an int.
         int []pixels= new int[intWidth*intHeight];
         bmp.getPixels(pixels,0,intWidth,0,0,intWidth,intHeight);
-        int []pixels1=Bitmap2Grey(pixels,intWidth,intHeight);
+        int []greyPixels=Bitmap2Grey(pixels,intWidth,intHeight);
         // The result is always ARGB_8888 whatever the input config, and the native side must
         // return width times height pixels.
         Bitmap newBmp = Bitmap.createBitmap(intWidth, intHeight,
                 Bitmap.Config.ARGB_8888);
-        newBmp.setPixels(pixels1,0,intWidth,0,0,intWidth,intHeight);
+        newBmp.setPixels(greyPixels,0,intWidth,0,0,intWidth,intHeight);
         return newBmp;
     }
     /**
@@ -100,14 +100,14 @@ public class jycv {
         int intHeight = bmp.getHeight();
         int []pixels= new int[intWidth*intHeight];
         bmp.getPixels(pixels,0,intWidth,0,0,intWidth,intHeight);
-        String aa=getQrCode1(pixels,intWidth,intHeight);
+        String reply=getQrCode1(pixels,intWidth,intHeight);
         try {
-            JSONObject jj = new JSONObject(aa);
-            String reault=jj.optString("result");
+            JSONObject json = new JSONObject(reply);
+            String result=json.optString("result");
             // An empty or missing result from the native side means success and is reported as OK.
-            if(reault.isEmpty())reault="OK";
-            String qrcode=jj.optString("qrcode");
-            rlt.put("result",reault);
+            if(result.isEmpty())result="OK";
+            String qrcode=json.optString("qrcode");
+            rlt.put("result",result);
             rlt.put("qrcode",qrcode);
         }catch (JSONException e){
             // A native string that is not JSON is reported as "ERR:" plus the parser message, and
@@ -115,7 +115,7 @@ public class jycv {
             rlt.put("result","ERR:"+e.getMessage());
         }
         // The raw native string is logged whether or not it parsed.
-        Log.d("getQR", aa);
+        Log.d("getQR", reply);
         return rlt;
     }
 
@@ -133,16 +133,16 @@ public class jycv {
         int intHeight = bmp.getHeight();
         int []pixels= new int[intWidth*intHeight];
         bmp.getPixels(pixels,0,intWidth,0,0,intWidth,intHeight);
-        String aa=qrcodeDecode1(pixels,intWidth,intHeight,cofficient,proportions);
+        String reply=qrcodeDecode1(pixels,intWidth,intHeight,cofficient,proportions);
         try {
-            JSONObject jj = new JSONObject(aa);
-            String reault=jj.optString("result");
-            if (reault.isEmpty())reault="OK";
-            rlt.put("result",reault);
-            if(reault.equals("OK")){
+            JSONObject json = new JSONObject(reply);
+            String result=json.optString("result");
+            if (result.isEmpty())result="OK";
+            rlt.put("result",result);
+            if(result.equals("OK")){
 
-                rlt.put("qrcode",jj.optString("qrcode"));
-                JSONArray qrrect=jj.optJSONArray("qrrect");
+                rlt.put("qrcode",json.optString("qrcode"));
+                JSONArray qrrect=json.optJSONArray("qrrect");
                 // The native side sends rectangles as [x, y, width, height], while Rect takes
                 // right and bottom edges, so [10, 20, 30, 40] becomes Rect(10, 20, 40, 60). When
                 // result is OK, qrrect and tagrect must each hold four integer values. Anything
@@ -150,14 +150,14 @@ public class jycv {
                 // JSONException is caught.
                 rlt.put("qrrect" ,new Rect((Integer) qrrect.get(0),(Integer)qrrect.get(1),
                         (Integer) qrrect.get(2)+(Integer) qrrect.get(0),(Integer) qrrect.get(3)+(Integer) qrrect.get(1)));
-                JSONArray tagrect=jj.optJSONArray("tagrect");
+                JSONArray tagrect=json.optJSONArray("tagrect");
                 rlt.put("tagrect",new Rect((Integer) tagrect.get(0),(Integer) tagrect.get(1),
                         (Integer) tagrect.get(2)+(Integer) tagrect.get(0),(Integer) tagrect.get(3)+(Integer) tagrect.get(1)));
             }
         }catch (JSONException e){
             rlt.put("result","ERR:"+e.getMessage());
         }
-        Log.d("getQR", aa);
+        Log.d("getQR", reply);
         return rlt;
     }
 
@@ -177,11 +177,11 @@ public class jycv {
         valg.getPixels(pixels,0,intWidth,0,0,intWidth,intHeight);
         // Rects go back to x, y, width, height for the native call, so Rect(10, 20, 40, 60) is
         // passed as 10, 20, 30, 40.
-        String aa=CheckTagRect1(pixels,intWidth,intHeight,Tagvalg,rc.left,rc.top,rc.right-rc.left,rc.bottom-rc.top,
+        String reply=CheckTagRect1(pixels,intWidth,intHeight,Tagvalg,rc.left,rc.top,rc.right-rc.left,rc.bottom-rc.top,
                 rc1.left,rc1.top,rc1.right-rc1.left,rc1.bottom-rc1.top,cofficient,proportions);
         // An empty native reply counts as OK; any other text is returned unchanged to the caller.
-        if(aa.isEmpty())aa="OK";
-        return aa;
+        if(reply.isEmpty())reply="OK";
+        return reply;
     }
     /**
      * 获取图像的中心区域
@@ -197,22 +197,22 @@ public class jycv {
         int intHeight = bmp.getHeight();
         int []pixels= new int[intWidth*intHeight];
         bmp.getPixels(pixels,0,intWidth,0,0,intWidth,intHeight);
-        String aa=GetCenterRect(pixels,intWidth,intHeight);
+        String reply=GetCenterRect(pixels,intWidth,intHeight);
         try {
-            JSONObject jj = new JSONObject(aa);
+            JSONObject json = new JSONObject(reply);
             // Unlike the other parsers, an empty result is not turned into OK here, so crect is
             // only added when the native side literally reports OK.
-            String reault=jj.optString("result");
-            rlt.put("result",reault);
-            if(reault.equals("OK")){
-                JSONArray qrrect=jj.optJSONArray("qrrect");
+            String result=json.optString("result");
+            rlt.put("result",result);
+            if(result.equals("OK")){
+                JSONArray qrrect=json.optJSONArray("qrrect");
                 rlt.put("crect" ,new Rect((Integer) qrrect.get(0),(Integer)qrrect.get(1),
                         (Integer) qrrect.get(2)+(Integer) qrrect.get(0),(Integer) qrrect.get(3)+(Integer) qrrect.get(1)));
             }
         }catch (JSONException e){
             rlt.put("result","ERR:"+e.getMessage());
         }
-        Log.d("getQR", aa);
+        Log.d("getQR", reply);
         return rlt;
     }
     /*
@@ -225,26 +225,26 @@ public class jycv {
         int intHeight = bmp.getHeight();
         int []pixels= new int[intWidth*intHeight];
         bmp.getPixels(pixels,0,intWidth,0,0,intWidth,intHeight);
-        String aa=qrcodeDecode2(pixels,intWidth,intHeight,crect.left,crect.top,crect.right-crect.left,crect.bottom-crect.top);
+        String reply=qrcodeDecode2(pixels,intWidth,intHeight,crect.left,crect.top,crect.right-crect.left,crect.bottom-crect.top);
         try {
-            JSONObject jj = new JSONObject(aa);
-            String reault=jj.optString("result");
-            if (reault.isEmpty())reault="OK";
-            rlt.put("result",reault);
-            if(reault.equals("OK")){
-                JSONArray tagrect=jj.optJSONArray("tagrect");
+            JSONObject json = new JSONObject(reply);
+            String result=json.optString("result");
+            if (result.isEmpty())result="OK";
+            rlt.put("result",result);
+            if(result.equals("OK")){
+                JSONArray tagrect=json.optJSONArray("tagrect");
                 rlt.put("tagrect",new Rect((Integer) tagrect.get(0),(Integer) tagrect.get(1),
                         (Integer) tagrect.get(2)+(Integer) tagrect.get(0),(Integer) tagrect.get(3)+(Integer) tagrect.get(1)));
                 // optDouble yields NaN when a key is absent, so missing angles or distance show up
                 // as NaN rather than as an error.
-                rlt.put("qrangle",jj.optDouble("qrangle"));
-                rlt.put("tagangle",jj.optDouble("tagangle"));
-                rlt.put("distance",jj.optDouble("distance"));
+                rlt.put("qrangle",json.optDouble("qrangle"));
+                rlt.put("tagangle",json.optDouble("tagangle"));
+                rlt.put("distance",json.optDouble("distance"));
             }
         }catch (JSONException e){
             rlt.put("result","ERR:"+e.getMessage());
         }
-        Log.d("getQR", aa);
+        Log.d("getQR", reply);
         return rlt;
     }
     /**
@@ -260,10 +260,10 @@ public class jycv {
         int intHeight = bmp.getHeight();
         int []pixels= new int[intWidth*intHeight];
         bmp.getPixels(pixels,0,intWidth,0,0,intWidth,intHeight);
-        String aa=CheckTagRect2(pixels,intWidth,intHeight,tag,angle,qrect.left,qrect.top,qrect.right-qrect.left,qrect.bottom-qrect.top,
+        String reply=CheckTagRect2(pixels,intWidth,intHeight,tag,angle,qrect.left,qrect.top,qrect.right-qrect.left,qrect.bottom-qrect.top,
                 trect.left,trect.top,trect.right-trect.left,trect.bottom-trect.top);
-        if(aa.isEmpty())aa="OK";
-        return aa;
+        if(reply.isEmpty())reply="OK";
+        return reply;
     }
 
     /*
@@ -278,23 +278,23 @@ public class jycv {
         bmp.getPixels(pixels,0,intWidth,0,0,intWidth,intHeight);
         // The qrc and keeps arguments are used for this call only; cofficient and proportions on
         // the instance stay unchanged.
-        String aa=qrcodeDecode2R(pixels,intWidth,intHeight,qrc,keeps,
+        String reply=qrcodeDecode2R(pixels,intWidth,intHeight,qrc,keeps,
                 crect.left,crect.top,crect.right-crect.left,crect.bottom-crect.top);
         try {
-            JSONObject jj = new JSONObject(aa);
-            String reault=jj.optString("result");
-            if (reault.isEmpty())reault="OK";
-            rlt.put("result",reault);
-            if(reault.equals("OK")){
-                JSONArray tagrect=jj.optJSONArray("tagrect");
+            JSONObject json = new JSONObject(reply);
+            String result=json.optString("result");
+            if (result.isEmpty())result="OK";
+            rlt.put("result",result);
+            if(result.equals("OK")){
+                JSONArray tagrect=json.optJSONArray("tagrect");
                 rlt.put("tagrect",new Rect((Integer) tagrect.get(0),(Integer) tagrect.get(1),
                         (Integer) tagrect.get(2)+(Integer) tagrect.get(0),(Integer) tagrect.get(3)+(Integer) tagrect.get(1)));
-                rlt.put("qrangle",jj.optDouble("qrangle"));
+                rlt.put("qrangle",json.optDouble("qrangle"));
             }
         }catch (JSONException e){
             rlt.put("result","ERR:"+e.getMessage());
         }
-        Log.d("getQR", aa);
+        Log.d("getQR", reply);
         return rlt;
     }
 
@@ -307,9 +307,9 @@ public class jycv {
         int intHeight = bmp.getHeight();
         int []pixels= new int[intWidth*intHeight];
         bmp.getPixels(pixels,0,intWidth,0,0,intWidth,intHeight);
-        String aa=CheckTagRect3(pixels,intWidth,intHeight,tag);
-        if(aa.isEmpty())aa="OK";
-        return aa;
+        String reply=CheckTagRect3(pixels,intWidth,intHeight,tag);
+        if(reply.isEmpty())reply="OK";
+        return reply;
     }
     /*
        确认图像中的二维码信息，即，对比图像中的二维码
@@ -320,9 +320,9 @@ public class jycv {
         int intHeight = bmp.getHeight();
         int []pixels= new int[intWidth*intHeight];
         bmp.getPixels(pixels,0,intWidth,0,0,intWidth,intHeight);
-        String aa= isQRCodeGroupVaild(pixels,intWidth,intHeight,cofficient,proportions);
-        if(aa.isEmpty())aa="OK";
-        return aa;
+        String reply= isQRCodeGroupVaild(pixels,intWidth,intHeight,cofficient,proportions);
+        if(reply.isEmpty())reply="OK";
+        return reply;
     }
     /**
      * 保存位图到图库

@@ -110,19 +110,19 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
             Log.e(TAG, "Previewsize(" + mPreviewSize.width + ", " + mPreviewSize.height + ")");
             try {
                 // 生成位图
-                Type.Builder tarrd = new Type.Builder(rs, Element.U8(rs)).setX(mData.length);
+                Type.Builder yuvType = new Type.Builder(rs, Element.U8(rs)).setX(mData.length);
                 // The input is sized to the raw frame bytes. For the camera's default NV21 format
                 // at 1280x720 that is 1280*720*3/2 = 1,382,400 bytes. The output is one RGBA pixel
                 // per preview pixel.
-                Allocation inAllacation = Allocation.createTyped(rs, tarrd.create(), Allocation.USAGE_SCRIPT);
+                Allocation inAllocation = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT);
                 Type rgbType = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(mPreviewSize.width).setY(mPreviewSize.height).create();
                 Allocation outAllocation = Allocation.createTyped(rs, rgbType, Allocation.USAGE_SCRIPT);
-                inAllacation.copyFrom(mData);
-                yuvToRgbIntrinsic.setInput(inAllacation);
+                inAllocation.copyFrom(mData);
+                yuvToRgbIntrinsic.setInput(inAllocation);
                 yuvToRgbIntrinsic.forEach(outAllocation);
                 mFrame = Bitmap.createBitmap(mPreviewSize.width, mPreviewSize.height, Bitmap.Config.ARGB_8888);
                 outAllocation.copyTo(mFrame);
-                inAllacation.destroy();
+                inAllocation.destroy();
                 outAllocation.destroy();
 
                 // 图片压缩，因为预览回来的是宽*高，正常的是 高*宽
@@ -500,8 +500,8 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         mGreenView.setRect(mGreenRect);
         final float scale = getResources().getDisplayMetrics().density;
         // Converts 18 dp to pixels with rounding. At density 2.0 that is 36.5, giving 36.
-        int dpValue = (int) (18 * scale + 0.5f);
-        mGreenView.setTextSize(dpValue);
+        int textSize = (int) (18 * scale + 0.5f);
+        mGreenView.setTextSize(textSize);
         mGreenView.setText("请将二维码置入黄色方框内");
         mGreenView.setFlag(true);
         mGreenView.onDraw(new Canvas());
@@ -695,16 +695,16 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
      * comma-separated entries, each with that prefix. Other indexes expect "code|n": 1 to 3 also
      * require n to equal the index, and any other index checks only the code.
      */
-    public boolean VerificationQrCode(String str, String sqr, int aindex) {
+    public boolean VerificationQrCode(String str, String sqr, int index) {
         String ss = "";
-        Log.d(TAG, "str:" + str+"  sqr:"+sqr+"  index:"+aindex);
+        Log.d(TAG, "str:" + str+"  sqr:"+sqr+"  index:"+index);
         String sqrf = "";
         if(sqr!=null){
             String[] sss =  sqr.split("\\|");
             sqrf = sss[0];
         }
         Log.d(TAG, "sqrf:" + sqrf);
-        if(aindex==0)
+        if(index==0)
         {
             String[] s = str.split(",");
             boolean SqCodeOk = true;
@@ -733,7 +733,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
             }
             else return false;
 
-            if(aindex==1)
+            if(index==1)
             {
                 if(!ss1.equals("1"))
                 {
@@ -741,7 +741,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                     return false;
                 }
             }
-            if(aindex==2)
+            if(index==2)
             {
                 if(!ss1.equals("2"))
                 {
@@ -749,7 +749,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                     return false;
                 }
             }
-            if(aindex==3)
+            if(index==3)
             {
                 if(!ss1.equals("3"))
                 {

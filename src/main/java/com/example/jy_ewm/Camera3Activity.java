@@ -340,21 +340,20 @@ public class Camera3Activity extends Activity implements
         holder.setFixedSize(size.height, size.width);
         Log.e(TAG, "PreviewSize(" + mPreviewSize.width + ", " + mPreviewSize.height + ")");
 
-        int i = (int) (0.2 * mPreviewSize.width);
+        int top = (int) (0.2 * mPreviewSize.width);
 
         // The green frame is a square of side height - 100, inset 50 px on each side, with its top
-        // at 20% of the preview width. Example: preview 1920x1080 gives i = 384 and Rect(50, 384,
+        // at 20% of the preview width. Example: preview 1920x1080 gives top = 384 and Rect(50, 384,
         // 1030, 1364). The crop in doInBackground needs the bottom inside the rotated bitmap, so
         // 0.2 * width + height - 100 must not exceed width.
-        mGreenRect = new Rect(50, i,
-                mPreviewSize.height - 50, i + mPreviewSize.height - 100);
+        mGreenRect = new Rect(50, top,
+                mPreviewSize.height - 50, top + mPreviewSize.height - 100);
         mGreenView = findViewById(R.id.green);
 
         mGreenView.setRect(mGreenRect);
-        int padding = 18;
         // dp to px with rounding. Example: density 3.0 gives 18 * 3.0 + 0.5 = 54.5, which is 54.
-        int paddingDp = (int) (padding * getResources().getDisplayMetrics().density + 0.5f);
-        mGreenView.setTextSize(paddingDp);
+        int textSize = (int) (18 * getResources().getDisplayMetrics().density + 0.5f);
+        mGreenView.setTextSize(textSize);
         mGreenView.setText("请将二维码和副码置入绿色矩形框内");
         mGreenView.setFlag(true);
         mGreenView.onDraw(new Canvas());
@@ -528,9 +527,9 @@ public class Camera3Activity extends Activity implements
                         }
                         String imagePath = BitmapUtil.serveimg(mBitmap,Camera3Activity.this);
                         isOK = true;
-                        Intent _intent = new Intent(Camera3Activity.this, ShowPictureActivity.class);//新建意图
-                        _intent.putExtra("bitmap", imagePath);
-                        startActivityForResult(_intent, 1);
+                        Intent intent = new Intent(Camera3Activity.this, ShowPictureActivity.class);//新建意图
+                        intent.putExtra("bitmap", imagePath);
+                        startActivityForResult(intent, 1);
                     }
                 } else {
                     mTipsView.setTextColor(Color.GREEN);
@@ -605,8 +604,8 @@ public class Camera3Activity extends Activity implements
         Log.d(TAG, "str:" + str + "  sqr:" + sqr + "  index:" + index);
         String sqrf = "";
         if (sqr != null) {
-            String[] ccc = sqr.split("\\|");
-            sqrf = ccc[0];
+            String[] parts = sqr.split("\\|");
+            sqrf = parts[0];
         }
         Log.d(TAG, "sqrf:" + sqrf);
         if (index == 0) {
@@ -617,9 +616,9 @@ public class Camera3Activity extends Activity implements
                 return false;
             }
             for (int i = 0; i < strs.length; i++) {
-                String sts = strs[i];
-                String[] cc = sts.split("\\|");
-                String ss = cc[0];
+                String entry = strs[i];
+                String[] parts = entry.split("\\|");
+                String ss = parts[0];
                 Log.d(TAG, "ss:" + ss);
                 if (!ss.equals(sqrf)) {
                     Log.d(TAG, "VerificationQrCode false");
@@ -629,23 +628,23 @@ public class Camera3Activity extends Activity implements
         } else {
             // Otherwise str must contain '|'. Example: sqr "A1|x", str "A1|2" and index 2 give
             // true. Index 3 with "A1|2" gives false, and any index other than 1..3 gives false.
-            String[] ccp = str.split("\\|");
-            String ssp = ccp[0];
-            String si = ccp[1];
-            boolean flag = ssp.equals(sqrf);
+            String[] parts = str.split("\\|");
+            String code = parts[0];
+            String codeIndex = parts[1];
+            boolean flag = code.equals(sqrf);
             if (!flag) {
                 return false;
             }
 
             switch (index) {
                 case 1:
-                    flag = !si.equals("1");
+                    flag = !codeIndex.equals("1");
                     break;
                 case 2:
-                    flag = !si.equals("2");
+                    flag = !codeIndex.equals("2");
                     break;
                 case 3:
-                    flag = !si.equals("3");
+                    flag = !codeIndex.equals("3");
                     break;
                 default:
                     flag = false;

@@ -299,8 +299,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         mGreenView = findViewById(R.id.green);
         mGreenView.setRect(mGreenRect);
         // Rounds to nearest pixel, e.g. density 3.0 gives 54.5, stored as 54.
-        int sp = (int) (18 * getResources().getDisplayMetrics().density + 0.5f);
-        mGreenView.setTextSize(sp);
+        int textSize = (int) (18 * getResources().getDisplayMetrics().density + 0.5f);
+        mGreenView.setTextSize(textSize);
         mGreenView.setText("请将二维码和副码置入绿色矩形框内");
         mGreenView.setFlag(true);
         mGreenView.onDraw(new Canvas());
@@ -589,8 +589,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     }
     // Index 0 expects three comma-separated codes all matching the scanned code;
     // indexes 1-3 expect a single code whose suffix after '|' equals the index.
-    public boolean VerificationQrCode(String qr, String sqr, int size){
-        Log.d(TAG, "str:" + qr + "  sqr:" + sqr + "  index:" + size);
+    public boolean VerificationQrCode(String qr, String sqr, int index){
+        Log.d(TAG, "str:" + qr + "  sqr:" + sqr + "  index:" + index);
         String ssq = "";
         if (sqr != null){
             // Only the part before the first '|' is compared. The regex needs escaping because a
@@ -598,46 +598,46 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             ssq = sqr.split("\\|")[0];
         }
         Log.d(TAG, "sqrf:" + ssq);
-        if (size == 0){
-            boolean rs = false;
+        if (index == 0){
+            boolean matched = false;
             // For example "A|1,A|2,A|3" passes against scanned "A|x". Two or four parts fail.
             String[] ss = qr.split(",");
             if (ss.length != 3){
-                return rs;
+                return matched;
             }
             for (int i = 0; i < ss.length; i++){
                 String s = ss[i].split("\\|")[0];
                 Log.d(TAG, "ss:" + s);
                 if (!s.equals(ssq)){
-                    rs = false;
+                    matched = false;
                     break;
                 }
-                rs = true;
+                matched = true;
             }
-            if (!rs){
+            if (!matched){
                 Log.d(TAG, "VerificationQrCode false");
-                return rs;
+                return matched;
             }
         }else {
             // Here the code must contain '|': with no '|' the [1] index throws
             // ArrayIndexOutOfBoundsException, which doInBackground turns into a null result.
-            String mQrCode = qr.split("\\|")[0];
-            String msize = qr.split("\\|")[1];
-            boolean r = mQrCode.equals(ssq);
+            String code = qr.split("\\|")[0];
+            String codeIndex = qr.split("\\|")[1];
+            boolean r = code.equals(ssq);
             if (!r){
                 return r;
             }
-            switch (size){
+            switch (index){
                 case 1:{
-                    r = msize.equals("1");
+                    r = codeIndex.equals("1");
                     break;
                 }
                 case 2:{
-                    r = msize.equals("2");
+                    r = codeIndex.equals("2");
                     break;
                 }
                 case 3:{
-                    r = msize.equals("3");
+                    r = codeIndex.equals("3");
                     break;
                 }
                 // Indexes other than 0-3 pass on the prefix match alone.

@@ -86,9 +86,9 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        int info = findBackCamera();
+        int cameraId = findBackCamera();
 
-        if (info == -1) {
+        if (cameraId == -1) {
             ToastUtils.show(this,"该机型不支持拍照，请更换推荐机型");
             finish();
         }
@@ -487,7 +487,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         if (mCamera != null) {
             // The callback is cleared before stopping and releasing, so no frame reaches the
             // decoder with a released camera.
@@ -499,12 +499,12 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         mCamera = Camera.open(cindex);
 
         try {
             mCamera.setPreviewCallback(mPreviewCallback);
-            mCamera.setPreviewDisplay(arg0);
+            mCamera.setPreviewDisplay(holder);
         } catch (IOException exception) {
             mCamera.release();
             mCamera = null;
@@ -533,17 +533,17 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
     private int cindex = -1;
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
-        Log.e(TAG, "SurfaceSize(" + arg2 + ", " + arg3 + ")");
+        Log.e(TAG, "SurfaceSize(" + width + ", " + height + ")");
 
         try {
             // findBackCamera leaves cindex at the back camera's index when one exists, and at the
             // camera count otherwise.
             setCameraDisplayOrientation(this, cindex, mCamera);
             Camera.Parameters params = mCamera.getParameters();
-            List<Camera.Size> localSizes = params.getSupportedPreviewSizes();
-            mPreviewSize = BitmapUtil.getBestPreviewSize(arg2, arg3, localSizes);
+            List<Camera.Size> sizes = params.getSupportedPreviewSizes();
+            mPreviewSize = BitmapUtil.getBestPreviewSize(width, height, sizes);
             params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             mCamera.setParameters(params);
@@ -556,7 +556,7 @@ public class CameraExtActivity extends Activity implements SurfaceHolder.Callbac
 
         // Height and width are swapped here in the same way as in the CompressBitmap call in the
         // decoder, so the surface and the green rectangle share one axis order.
-        arg0.setFixedSize(mPreviewSize.height, mPreviewSize.width);
+        holder.setFixedSize(mPreviewSize.height, mPreviewSize.width);
 
         Log.e(TAG, "PreviewSize(" + mPreviewSize.width + ", " + mPreviewSize.height + ")");
 

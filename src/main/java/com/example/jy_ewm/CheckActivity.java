@@ -270,13 +270,13 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
             try {
                 // Input is a flat byte array as long as the frame. Output has one RGBA pixel per
                 // preview pixel, e.g. 1920x1080 gives 2,073,600 pixels.
-                Type.Builder builder = new Type.Builder(rs, Element.U8(rs))
+                Type.Builder yuvType = new Type.Builder(rs, Element.U8(rs))
                         .setX(mData.length);
-                final Allocation in = Allocation.createTyped(rs, builder.create(), Allocation.USAGE_SCRIPT);
-                Type.Builder boo = new Type.Builder(rs, Element.RGBA_8888(rs))
+                final Allocation in = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT);
+                Type.Builder rgbaType = new Type.Builder(rs, Element.RGBA_8888(rs))
                         .setX(mPreviewSize.width)
                         .setY(mPreviewSize.height);
-                final Allocation out = Allocation.createTyped(rs, boo.create(), Allocation.USAGE_SCRIPT);
+                final Allocation out = Allocation.createTyped(rs, rgbaType.create(), Allocation.USAGE_SCRIPT);
                 in.copyFrom(mData);
                 yuvToRgbIntrinsic.setInput(in);
                 yuvToRgbIntrinsic.forEach(out);
@@ -508,9 +508,9 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback {
         //创建json对象
         Gson gson = new Gson();
         String json = gson.toJson(map);
-        SharedPreferences.Editor editorps = sp.edit();
-        editorps.putString(tag, json);
-        editorps.commit();
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString(tag, json);
+        editor.commit();
     }
 
     /**

@@ -52,7 +52,7 @@ import java.io.IOException;
 		int cameraIndex = getIntent().getIntExtra("index", -1);
 		Log.e(TAG, "cameraIndex:"+cameraIndex);
 		//后置摄像头查找
-		if(findBackCamera(cameraIndex)==-1){
+		if(findCamera(cameraIndex)==-1){
 			ToastUtils.show(this, "该机型没有后摄像头，请更换推荐机型");
 			finish();
 		}
@@ -192,17 +192,17 @@ import java.io.IOException;
 	//按朝向查找摄像头
 	private int cindex = -1;
 	/**
-	 * Returns the id of the first camera whose facing equals index, or -1. cindex holds that id
+	 * Returns the id of the first camera with the given facing, or -1. cindex holds that id
 	 * for later calls and ends at the camera count when nothing matches.
 	 */
-	private int findBackCamera(int index) {
+	private int findCamera(int facing) {
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		int cameraCount = Camera.getNumberOfCameras();
 		Log.e("BackCameraOpen", "cameraCount:"+cameraCount);
 		for (cindex = 0; cindex < cameraCount; cindex++) {
 			Camera.getCameraInfo(cindex, cameraInfo);
-			Log.d("BackCameraOpen", "cameraInfo.facing:" + cameraInfo.facing+", index:"+index+", cindex:"+cindex);
-			if (cameraInfo.facing == index) {
+			Log.d("BackCameraOpen", "cameraInfo.facing:" + cameraInfo.facing+", index:"+facing+", cindex:"+cindex);
+			if (cameraInfo.facing == facing) {
 				return cindex;
 			}
 		}

@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
     private FaceEngine faceEngine;
     private LocationClient mLocClient;
     private MyLocationListenner myLocationListener = new MyLocationListenner();
-    private GpsStateReceiver mGpsReciver;
+    private GpsStateReceiver mGpsReceiver;
     private String GPS_ACTION = LocationManager.PROVIDERS_CHANGED_ACTION;
     private GPSLocationManager mGpsLocationManager;
 
@@ -88,10 +88,10 @@ public class MainActivity extends Activity {
         initWebView();
 
         //设置系统状态监听器
-        mGpsReciver = new GpsStateReceiver();
+        mGpsReceiver = new GpsStateReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(GPS_ACTION);
-        registerReceiver(mGpsReciver, intentFilter);
+        registerReceiver(mGpsReceiver, intentFilter);
 
     }
 
@@ -199,8 +199,8 @@ public class MainActivity extends Activity {
             mLocClient.unRegisterLocationListener(myLocationListener);
             mLocClient = null;
         }
-        if (mGpsReciver != null) {
-            unregisterReceiver(mGpsReciver);
+        if (mGpsReceiver != null) {
+            unregisterReceiver(mGpsReceiver);
         }
         faceEngine.unInit();
         ToastUtils.cancel();
@@ -555,7 +555,7 @@ public class MainActivity extends Activity {
                     dialog.setPositiveButton("确定",
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
                                         Intent intent = new Intent(

@@ -185,8 +185,8 @@ public class BitmapUtil {
             String pictureName = time + ".jpg";
             context.getResources();
             String filePath = path + "/PKPM_EWM/img//";
-            boolean falg = saveMyBitmap(bitmap, filePath, pictureName);
-            if (falg) {
+            boolean saved = saveMyBitmap(bitmap, filePath, pictureName);
+            if (saved) {
                 imgPath = filePath + pictureName;
 
             }

@@ -194,11 +194,7 @@ public class MainActivity extends Activity {
         mWebview.removeAllViews();
         mWebview.destroy();
         mWebview = null;
-        if (mLocClient != null) {
-            mLocClient.stop();
-            mLocClient.unRegisterLocationListener(myLocationListener);
-            mLocClient = null;
-        }
+        stopLocation();
         if (mGpsReceiver != null) {
             unregisterReceiver(mGpsReceiver);
         }
@@ -475,11 +471,7 @@ public class MainActivity extends Activity {
                     case "stoplocation":{
                         Log.e("callCapture", "stoplocation......");
                         // 停止并销毁定位
-                        if (mLocClient != null) {
-                            mLocClient.stop();
-                            mLocClient.unRegisterLocationListener(myLocationListener);
-                            mLocClient = null;
-                        }
+                        stopLocation();
                         break;
                     }
                 }
@@ -490,10 +482,7 @@ public class MainActivity extends Activity {
     }
 
     private void setLocationOption() {
-        if (mLocClient != null) {
-            mLocClient.stop();
-            mLocClient.unRegisterLocationListener(myLocationListener);
-        }
+        stopLocation();
         mLocClient = new LocationClient(this);
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);
@@ -510,6 +499,14 @@ public class MainActivity extends Activity {
         mLocClient.start();
     }
 
+
+    private void stopLocation() {
+        if (mLocClient != null) {
+            mLocClient.stop();
+            mLocClient.unRegisterLocationListener(myLocationListener);
+            mLocClient = null;
+        }
+    }
 
     /**
      *实现BDLocationListener接口,BDLocationListener为结果监听接口，异步获取定位结果
